@@ -1,0 +1,17 @@
+package io.syratix.confluence.addons.awards.rest.pojo.input;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+
+import io.syratix.confluence.addons.awards.rest.pojo.parameter.ProcessorParameter;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+@XmlAccessorType(XmlAccessType.FIELD)
+@JsonTypeInfo(use = JsonTypeInfo.Id.CLASS, property = "@class")
+public abstract class Input {
+
+	public abstract boolean isValid(ProcessorParameter processorParameter);
+}
