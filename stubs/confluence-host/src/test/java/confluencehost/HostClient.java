@@ -38,13 +38,17 @@ public final class HostClient {
         return call("POST", path, user, "application/x-www-form-urlencoded", form);
     }
 
-    /** The password of each test user is its name (users.properties). */
+    public Answer json(String method, String path, String user, String json) throws IOException {
+        return call(method, path, user, json == null ? null : "application/json", json);
+    }
+
+    /** user: "name:password", or a name alone when the password is the name (users.properties); null is anonymous. */
     public Answer call(String method, String path, String user, String contentType, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
         connection.setRequestMethod(method);
         connection.setRequestProperty("Accept", "application/json, text/html, */*");
         if (user != null) {
-            String credentials = user + ":" + user;
+            String credentials = user.contains(":") ? user : user + ":" + user;
             connection.setRequestProperty("Authorization",
                     "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
         }

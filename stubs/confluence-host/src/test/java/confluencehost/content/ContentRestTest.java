@@ -18,6 +18,7 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.sal.api.user.UserKey;
 
 import confluencehost.Host;
+import confluencehost.HostClient;
 import confluencehost.HostPlugin;
 import confluencehost.services.HostEventPublisher;
 import confluencehost.services.HostUserAccessor;
@@ -31,16 +32,9 @@ import io.syratix.confluence.addons.awards.rest.pojo.input.events.confluence.Pag
 import io.syratix.confluence.addons.awards.rest.pojo.output.PointOutput;
 import io.syratix.confluence.addons.awards.services.ProcessorService;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -50,10 +44,12 @@ import org.junit.Test;
 
 public class ContentRestTest {
     private static Host host;
+    private static HostClient client;
 
     @BeforeClass
     public static void startHost() {
         host = Host.start(0, true);
+        client = new HostClient(host);
     }
 
     @AfterClass
@@ -70,23 +66,23 @@ public class ContentRestTest {
         addProcessor("Writers", new PageEventInput(), AwardsEvent.PAGE_CREATED);
         addProcessor("Commenters", new CommentEventInput(), AwardsEvent.COMMENT_CREATED);
 
-        assertEquals(401, call("POST", "/rest/api/space", null, "{\"key\":\"EV\",\"name\":\"Events\"}").status);
-        assertEquals(200, call("POST", "/rest/api/space", "user1:user1", "{\"key\":\"EV\",\"name\":\"Events\"}").status);
-        Answer one = call("POST", "/rest/api/content", "user1:user1",
+        assertEquals(401, client.json("POST", "/rest/api/space", null, "{\"key\":\"EV\",\"name\":\"Events\"}").status);
+        assertEquals(200, client.json("POST", "/rest/api/space", "user1:user1", "{\"key\":\"EV\",\"name\":\"Events\"}").status);
+        HostClient.Answer one = client.json("POST", "/rest/api/content", "user1:user1",
                 "{\"type\":\"page\",\"title\":\"One\",\"space\":{\"key\":\"EV\"},\"body\":{\"storage\":{\"value\":\"<p>first</p>\"}}}");
         assertEquals(one.body, 200, one.status);
-        assertEquals(200, call("POST", "/rest/api/content", "user1:user1",
+        assertEquals(200, client.json("POST", "/rest/api/content", "user1:user1",
                 "{\"type\":\"page\",\"title\":\"Two\",\"space\":{\"key\":\"EV\"},\"body\":{\"storage\":{\"value\":\"<p>second</p>\"}}}").status);
-        Answer twice = call("POST", "/rest/api/content", "user1:user1",
+        HostClient.Answer twice = client.json("POST", "/rest/api/content", "user1:user1",
                 "{\"type\":\"page\",\"title\":\"Two\",\"space\":{\"key\":\"EV\"},\"body\":{\"storage\":{\"value\":\"\"}}}");
         assertEquals(twice.body, 400, twice.status);
         String id = one.body.replaceAll("(?s)^\\{\"id\":\"(\\d+)\".*", "$1");
-        Answer comment = call("POST", "/rest/api/content", "user2:user2",
+        HostClient.Answer comment = client.json("POST", "/rest/api/content", "user2:user2",
                 "{\"type\":\"comment\",\"container\":{\"id\":\"" + id + "\"},\"body\":{\"storage\":{\"value\":\"<p>nice</p>\"}}}");
         assertEquals(comment.body, 200, comment.status);
-        assertEquals(200, call("POST", "/rest/api/content/" + id + "/label", "user2:user2", "[{\"prefix\":\"global\",\"name\":\"News\"}]").status);
-        assertEquals(204, call("POST", "/rest/api/content/" + id + "/like", "user2:user2", null).status);
-        Answer page = call("GET", "/rest/api/content/" + id, null, null);
+        assertEquals(200, client.json("POST", "/rest/api/content/" + id + "/label", "user2:user2", "[{\"prefix\":\"global\",\"name\":\"News\"}]").status);
+        assertEquals(204, client.json("POST", "/rest/api/content/" + id + "/like", "user2:user2", null).status);
+        HostClient.Answer page = client.json("GET", "/rest/api/content/" + id, null, null);
         assertTrue(page.body, page.body.contains("\"name\":\"news\"") && page.body.contains("\"likes\":1"));
 
         assertEquals(List.of("SpaceCreateEvent by user1", "PageCreateEvent by user1", "PageCreateEvent by user1",
@@ -131,41 +127,6 @@ public class ContentRestTest {
         @EventListener
         public void on(ConfluenceEvent event) {
             events.add(event.getClass().getSimpleName() + " by " + AuthenticatedUserThreadLocal.getUsername());
-        }
-    }
-
-    private static Answer call(String method, String path, String credentials, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Accept", "application/json");
-        if (credentials != null) {
-            connection.setRequestProperty("Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(body);
-            in.close();
-        }
-        return new Answer(status, body.toString(StandardCharsets.UTF_8));
-    }
-
-    private static final class Answer {
-        final int status;
-        final String body;
-
-        Answer(int status, String body) {
-            this.status = status;
-            this.body = body;
         }
     }
 }

@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import confluencehost.Host;
+import confluencehost.HostClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,10 +17,12 @@ import org.junit.Test;
 
 public class PageViewTest {
     private static Host host;
+    private static HostClient client;
 
     @BeforeClass
     public static void startHost() {
         host = Host.start(0, true);
+        client = new HostClient(host);
     }
 
     @AfterClass
@@ -116,28 +112,7 @@ public class PageViewTest {
     }
 
     private static String call(String method, String path, String credentials, String json) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(host.getBaseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (credentials != null) {
-            connection.setRequestProperty("Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
-        }
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        int status = connection.getResponseCode();
-        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        if (in != null) {
-            in.transferTo(body);
-            in.close();
-        }
-        String text = body.toString(StandardCharsets.UTF_8);
-        assertTrue(status + " " + text, status < 300);
-        return text;
-    }
-}
+        HostClient.Answer answer = client.json(method, path, credentials, json);
+        assertTrue(answer.toString(), answer.status < 300);
+        return answer.body;
+    }}
