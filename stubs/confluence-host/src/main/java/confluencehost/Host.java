@@ -75,7 +75,6 @@ public final class Host {
         hostContext.setId("host");
         hostContext.getBeanFactory().registerSingleton("hostConfig", config);
         hostContext.scan("confluencehost");
-        ContentPlaceholders.registerMissing(hostContext.getBeanFactory());
         hostContext.refresh();
         HostStatics.install(hostContext, config);
 
