@@ -7,8 +7,6 @@ import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
-import confluencehost.HostConfig;
-
 import java.net.URI;
 
 import javax.inject.Inject;
@@ -84,7 +82,7 @@ public class HostSalUserManager implements UserManager {
 
             @Override
             public URI getProfilePictureUri() {
-                return URI.create(HostConfig.CONTEXT_PATH + users.getUserProfilePicture(user).getDownloadPath());
+                return URI.create(users.getUserProfilePicture(user).getDownloadPath());
             }
         };
     }

@@ -177,7 +177,7 @@ public class ProcessorRunner {
     /**
      * Run all processors with a {@code DECREASE} meta data input for some karma user profiles.
      *
-     * @param usernames    a list of karma user profile usernames. if {@code usernames} is null or empty, all karma user profiles will be taken.
+     * @param usernames    a list of karma user profile user keys. if {@code usernames} is null or empty, all karma user profiles will be taken.
      */
     public void runDecrease(final String... usernames) {
         // All selected users are processed inside one transaction.
@@ -186,9 +186,9 @@ public class ProcessorRunner {
             if (usernames != null && usernames.length > 0) {
                 // one placeholder per username
                 String placeholders = String.join(", ", Collections.nCopies(usernames.length, "?"));
-                // Three usernames give "USERNAME IN (?, ?, ?)". The cast spreads the array as
+                // Three user keys give "USER_KEY IN (?, ?, ?)". The cast spreads the array as
                 // separate bind values instead of passing one array argument.
-                query = query.where("USERNAME IN (" + placeholders + ")", (Object[]) usernames);
+                query = query.where("USER_KEY IN (" + placeholders + ")", (Object[]) usernames);
             }
             KarmaUser[] karmaUsersFromDB = activeObjects.find(KarmaUser.class, query);
             for (KarmaUser karmaUserDao : karmaUsersFromDB) {

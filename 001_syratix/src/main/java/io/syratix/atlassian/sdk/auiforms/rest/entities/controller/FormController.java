@@ -409,7 +409,8 @@ public abstract class FormController {
             if (scheme instanceof EntityScheme && ((EntityScheme)scheme).getSchemes().size() > 0) {
                 // If the scheme is a sub scheme traverse recursively
                 addFieldError(fieldErrors, ((EntityScheme)scheme).getSchemes(), constraintViolation);
-            } else if (fieldName.equals(constraintViolation.getPropertyPath().toString())) {
+            } else if (fieldName.equals(constraintViolation.getPropertyPath().toString().replaceAll("\\.(\\w+)", "[$1]"))) {
+                // The property path "metaData.iconUrl" names the scheme field "metaData[iconUrl]"
                 // Add the error message keyed by the field's name
                 // Get only the name of the annotation as key
                 String errorKey = constraintViolation.getConstraintDescriptor().getAnnotation().annotationType().getSimpleName();
