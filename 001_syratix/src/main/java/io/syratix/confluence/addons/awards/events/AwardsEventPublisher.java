@@ -246,7 +246,7 @@ public class AwardsEventPublisher implements DisposableBean {
 
     @EventListener
     public void onPageTrashed(final PageTrashedEvent event) {
-        processContentEvent(AwardsEvent.PAGE_RESTORED, event);
+        processContentEvent(AwardsEvent.PAGE_TRASHED, event);
     }
 
     @EventListener
