@@ -8,6 +8,8 @@ import com.atlassian.confluence.user.ConfluenceUser;
 
 import io.syratix.atlassian.sdk.internal.license.SyratixLicenseService;
 import io.syratix.confluence.addons.awards.AwardsEvent;
+import confluencehost.HostActiveObjects;
+
 import io.syratix.confluence.addons.awards.H2ActiveObjects;
 import io.syratix.confluence.addons.awards.KarmaUserProfile;
 import io.syratix.confluence.addons.awards.ao.AchievementEntity;
@@ -29,14 +31,14 @@ import org.junit.Test;
 public class BadgeManagerTest {
     private static final ProcessorParameter EVENT = new ProcessorParameter(AwardsEvent.PAGE_CREATED);
 
-    private H2ActiveObjects ao;
+    private HostActiveObjects ao;
     private BadgeManager badgeManager;
     private KarmaUserProfile user1;
     private KarmaUserProfile user2;
 
     @Before
     public void setUp() {
-        ao = new H2ActiveObjects();
+        ao = H2ActiveObjects.create();
         KarmaUserManager karmaUserManager = new KarmaUserManager(ao, null, null, null, null, null) {
             @Override
             protected GeneralConfiguration getGeneralConfiguration() {

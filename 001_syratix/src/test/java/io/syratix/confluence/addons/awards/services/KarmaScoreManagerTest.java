@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import com.atlassian.sal.api.transaction.TransactionTemplate;
 
+import confluencehost.HostActiveObjects;
+
 import io.syratix.confluence.addons.awards.H2ActiveObjects;
 import io.syratix.confluence.addons.awards.KarmaUserProfile;
 import io.syratix.confluence.addons.awards.TimeFrame;
@@ -29,14 +31,14 @@ public class KarmaScoreManagerTest {
     private static final long TWO_YEARS_AGO = NOW - 2 * 366 * 24 * 3600 * 1000L;
     private static final long START_OF_TODAY_UTC = Instant.ofEpochMilli(NOW).truncatedTo(ChronoUnit.DAYS).toEpochMilli();
 
-    private H2ActiveObjects ao;
+    private HostActiveObjects ao;
     private KarmaScoreManager scoreManager;
     private KarmaUserProfile user1;
     private KarmaUserProfile user2;
 
     @Before
     public void setUp() {
-        ao = new H2ActiveObjects();
+        ao = H2ActiveObjects.create();
         scoreManager = new KarmaScoreManager(ao, new TransactionTemplate() {
             @Override
             public <T> T execute(TransactionCallback<T> action) {

@@ -12,6 +12,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.syratix.atlassian.sdk.internal.license.SyratixLicenseService;
 import io.syratix.confluence.addons.awards.AwardsEvent;
+import confluencehost.HostActiveObjects;
+
 import io.syratix.confluence.addons.awards.H2ActiveObjects;
 import io.syratix.confluence.addons.awards.KarmaUserProfile;
 import io.syratix.confluence.addons.awards.ao.KarmaEntry;
@@ -38,14 +40,14 @@ import org.junit.Test;
 
 /** Which processors an awards event runs, and how often it gives points. */
 public class ProcessorRunnerTest {
-    private H2ActiveObjects ao;
+    private HostActiveObjects ao;
     private ProcessorRunner runner;
     private KarmaUserProfile participant;
     private KarmaUserProfile nonParticipant;
 
     @Before
     public void setUp() {
-        ao = new H2ActiveObjects();
+        ao = H2ActiveObjects.create();
         TransactionTemplate transactionTemplate = new TransactionTemplate() {
             @Override
             public <T> T execute(TransactionCallback<T> action) {

@@ -34,7 +34,7 @@ public final class HostActiveObjects implements ActiveObjects {
 
     /** Builds the plugin's EntityManager and migrates its entities (the {@code <ao>} module). */
     @SuppressWarnings("unchecked")
-    static HostActiveObjects create(String jdbcUrl, String pluginKey, List<Class<?>> entities) throws SQLException {
+    public static HostActiveObjects create(String jdbcUrl, String pluginKey, List<Class<?>> entities) throws SQLException {
         String prefix = tablePrefix(pluginKey);
         EntityManager entityManager = EntityManagerBuilder.url(jdbcUrl).username("sa").password("").none()
                 .tableNameConverter(new AtlassianTableNameConverter(name -> prefix + name))
@@ -59,7 +59,7 @@ public final class HostActiveObjects implements ActiveObjects {
         return entityManager;
     }
 
-    void dispose() {
+    public void dispose() {
         entityManager.getProvider().dispose();
     }
 
