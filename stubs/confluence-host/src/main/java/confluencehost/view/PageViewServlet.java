@@ -29,7 +29,8 @@ import javax.xml.stream.XMLStreamException;
 /**
  * A page or blog post the user may view (PermissionManager VIEW; an anonymous caller who may not is
  * sent to log in): the header and user-menu web-items, the web-panels of atl.page.metadata.banner,
- * the title, the content-action web-items, then the body rendered by XhtmlContent. The web context
+ * the title, the content-action web-items, the body rendered by XhtmlContent, then the space tools
+ * web-items (system.space.tools/, the sidebar's space tools menu). The web context
  * holds "page", "space", "user" and "req".
  */
 @Named
@@ -87,6 +88,7 @@ public class PageViewServlet extends HttpServlet implements HostServlet {
                 .append("<h1 id=\"title-text\">").append(title).append("</h1>\n")
                 .append("<div id=\"content-actions\">\n").append(webInterface.renderItems("system.content.action/", context)).append("</div>\n")
                 .append("<div id=\"main-content\" class=\"wiki-content\">").append(body).append("</div>\n")
+                .append("<div id=\"space-tools\">\n").append(webInterface.renderItems("system.space.tools/", context)).append("</div>\n")
                 .append("</body></html>\n");
     }
 

@@ -481,7 +481,7 @@ public class FeedbackService {
         // Quotes in the message are doubled CSV-style, so a"b is written as "a""b".
         outputResultBuilder.append(separator + QUOTE).append(feedbackEntity.getMessage().replace(QUOTE, QUOTE + QUOTE)).append(QUOTE);
         outputResultBuilder.append(separator + QUOTE).append(feedbackEntity.getRating().getID()).append(QUOTE);
-        outputResultBuilder.append(separator + QUOTE).append(feedbackEntity.getRating().getCategory().getCategoryName()).append(QUOTE);
+        outputResultBuilder.append(separator + QUOTE).append(feedbackEntity.getRating().getCategory() == null ? "" : feedbackEntity.getRating().getCategory().getCategoryName()).append(QUOTE);
         outputResultBuilder.append(separator + QUOTE).append(feedbackEntity.isRead()).append(QUOTE);
         outputResultBuilder.append(separator + QUOTE).append(feedbackEntity.isArchived()).append(QUOTE);
         // Dates are formatted with Calendar.getInstance, which uses the JVM default time zone, not

@@ -273,6 +273,7 @@ public class RatingService {
         // Feedback rows reference the rating by RATINGID, so they are handled before the rating
         // itself is deleted.
         activeObjects.delete(ratingEntity);
+        invalidateCaches(contentId);
 
         ContentEntityObject contentEntityObject = pageManager.getById(contentId);
         // Content that no longer exists is not reindexed, and the debug log is skipped.
@@ -883,7 +884,7 @@ public class RatingService {
                 List<Like> likes = likeManager.getLikes(contentEntityObject);
                 if (likes != null) {
                     for (Like like : likes) {
-                        usernames.add(like.getUsername());
+                        usernames.add(userAccessor.getUserByName(like.getUsername()).getKey().getStringValue());
                     }
                 }
             }
