@@ -6,27 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HostTest {
-    private static Host host;
-    private static HostClient client;
-
-    @BeforeClass
-    public static void startHost() {
-        host = Host.start(0, true);
-        client = new HostClient(host);
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
+public class HostTest extends HostTestCase {
     @Test
     public void awardsAchievementsAnswerTheAdmin() throws IOException {
         HostClient.Answer answer = client.get("/rest/syratix-awards/1.0/achievements", "admin:admin");

@@ -10,9 +10,8 @@ import com.atlassian.mywork.model.Notification;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import confluencehost.Host;
-import confluencehost.HostClient;
 import confluencehost.HostClient.Answer;
+import confluencehost.HostTestCase;
 import confluencehost.services.HostLocalNotificationService;
 import confluencehost.services.HostMailOutbox;
 import confluencehost.services.HostUserAccessor;
@@ -30,7 +29,6 @@ import java.util.List;
 
 import net.java.ao.DBParam;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -39,30 +37,19 @@ import org.junit.Test;
  * through the host and the awards show in the plugin's REST answers, pages, mails and rows.
  * Processors made by one test stay for the others, so each test checks only what it caused.
  */
-public class AwardsActivityTest {
+public class AwardsActivityTest extends HostTestCase {
     private static final String PLUGIN_KEY = "de.communardo.confluence.plugins.karma";
     private static final String REST = "/rest/syratix-awards/1.0";
     private static final String POJO = "io.syratix.confluence.addons.awards.rest.pojo";
     private static final String GENERAL_CONFIGURATION = "io.syratix.confluence.addons.awards.forms.GeneralConfiguration";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private static Host host;
-    private static HostClient client;
     private static long pageId;
 
     @BeforeClass
-    public static void startHost() throws IOException {
-        host = Host.start(0, true);
-        client = new HostClient(host);
+    public static void prepare() throws IOException {
         ok(client.postJson("/rest/api/space", "user1", "{\"key\":\"AW\",\"name\":\"Awards\"}"));
         pageId = createPage("user1", "page", "Awards home", "<p>Hello</p>");
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
     }
 
     @Test

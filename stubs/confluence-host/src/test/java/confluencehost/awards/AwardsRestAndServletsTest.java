@@ -10,8 +10,8 @@ import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import confluencehost.Host;
 import confluencehost.HostClient;
+import confluencehost.HostTestCase;
 import confluencehost.services.HostMailOutbox;
 
 import java.io.File;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,7 +36,7 @@ import org.junit.runners.MethodSorters;
  * in name order so that the reset (A6), which deletes today's rows, runs last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AwardsRestAndServletsTest {
+public class AwardsRestAndServletsTest extends HostTestCase {
     private static final String REST = "/rest/syratix-awards/1.0";
     private static final String BANDANA = REST + "/syratix-sdk/auiforms/bandana-controller";
     private static final String POJO = "io.syratix.confluence.addons.awards.rest.pojo.";
@@ -45,15 +44,11 @@ public class AwardsRestAndServletsTest {
     private static final String SETTINGS = "io.syratix.confluence.addons.awards.forms.AchievementSettings";
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
-    private static Host host;
-    private static HostClient client;
     private static String writerUuid;
     private static String goldUuid;
 
     @BeforeClass
-    public static void startHost() throws IOException {
-        host = Host.start(0, true);
-        client = new HostClient(host);
+    public static void prepare() throws IOException {
         writerUuid = ok(client.postJson(REST + "/achievements", "admin", "{\"name\":\"Writer\",\"metaData\":"
                 + metaData("http://img/writer.png", 2) + "}")).get("uuid").asText();
         goldUuid = ok(client.postJson(REST + "/achievements", "admin", "{\"name\":\"Gold\",\"type\":\"MEDAL\",\"metaData\":"
@@ -69,13 +64,6 @@ public class AwardsRestAndServletsTest {
         // The first run stores a history row before the scores exist, the second one the points.
         assertEquals(200, client.postForm(REST + "/utils/users/calculate", "admin", "").status);
         assertEquals(200, client.postForm(REST + "/utils/users/calculate", "admin", "").status);
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
     }
 
     @Test

@@ -12,10 +12,9 @@ import com.atlassian.sal.api.upgrade.PluginUpgradeTask;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import confluencehost.Host;
-import confluencehost.HostClient;
 import confluencehost.HostClient.Answer;
 import confluencehost.HostPlugin;
+import confluencehost.HostTestCase;
 import confluencehost.services.HostBandanaManager;
 import confluencehost.services.HostUserAccessor;
 
@@ -40,29 +39,12 @@ import java.util.List;
 
 import net.java.ao.DBParam;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class AwardsUpgradeTasksTest {
+public class AwardsUpgradeTasksTest extends HostTestCase {
     private static final String PLUGIN_KEY = "de.communardo.confluence.plugins.karma";
     private static final String FORMS = "/rest/syratix-awards/1.0/syratix-sdk/auiforms/bandana-controller/form?id=io.syratix.confluence.addons.awards.forms.";
 
-    private static Host host;
-    private static HostClient client;
-
-    @BeforeClass
-    public static void startHost() {
-        host = Host.start(0, true);
-        client = new HostClient(host);
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
-    }
 
     /**
      * At start the tasks ran on the empty database and set their done flags; the host keeps the last

@@ -17,9 +17,9 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.event.api.EventListener;
 import com.atlassian.sal.api.user.UserKey;
 
-import confluencehost.Host;
 import confluencehost.HostClient;
 import confluencehost.HostPlugin;
+import confluencehost.HostTestCase;
 import confluencehost.services.HostEventPublisher;
 import confluencehost.services.HostUserAccessor;
 
@@ -38,27 +38,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ContentRestTest {
-    private static Host host;
-    private static HostClient client;
-
-    @BeforeClass
-    public static void startHost() {
-        host = Host.start(0, true);
-        client = new HostClient(host);
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
+public class ContentRestTest extends HostTestCase {
     @Test
     public void contentMadeOverRestReachesTheListeners() throws IOException {
         Recorder recorder = new Recorder();

@@ -8,9 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 
-import confluencehost.Host;
-import confluencehost.HostClient;
 import confluencehost.HostClient.Answer;
+import confluencehost.HostTestCase;
 
 import io.syratix.confluence.addons.rate.rest.pojo.Settings;
 import io.syratix.confluence.addons.rate.search.RatingExtractor;
@@ -25,7 +24,6 @@ import java.util.function.Consumer;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,21 +31,17 @@ import org.junit.Test;
  * R1-R14, R16 and the statistic filter form (S1). Each test sets the settings it needs and rates
  * content of its own space, so the tests do not depend on each other.
  */
-public class RateJobsTest {
+public class RateJobsTest extends HostTestCase {
     private static final String REST = "/rest/syratix-rate/1.0";
     private static final String FORM = "io.syratix.confluence.addons.rate.forms.StatisticFilterForm";
     private static final ObjectMapper JSON = new ObjectMapper();
 
-    private static Host host;
-    private static HostClient client;
     private static int structure;
     private static int significance;
     private static int perspicuity;
 
     @BeforeClass
-    public static void startHost() throws IOException {
-        host = Host.start(0, true);
-        client = new HostClient(host);
+    public static void prepare() throws IOException {
         Map<String, Integer> ids = new HashMap<>();
         for (JsonNode criterion : json(client.get(REST + "/criteria", "admin"))) {
             ids.put(criterion.get("name").getTextValue(), criterion.get("id").getIntValue());
@@ -55,13 +49,6 @@ public class RateJobsTest {
         structure = ids.get("Structure");
         significance = ids.get("Significance");
         perspicuity = ids.get("Perspicuity");
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
     }
 
     @Test

@@ -4,34 +4,16 @@ package confluencehost.view;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import confluencehost.Host;
 import confluencehost.HostClient;
+import confluencehost.HostTestCase;
 
 import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class PageViewTest {
-    private static Host host;
-    private static HostClient client;
-
-    @BeforeClass
-    public static void startHost() {
-        host = Host.start(0, true);
-        client = new HostClient(host);
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        if (host != null) {
-            host.stop();
-        }
-    }
-
+public class PageViewTest extends HostTestCase {
     @Test
     public void pageViewShowsTheOutputOfAMacroOfEachPlugin() throws IOException {
         createSpace("MAC");
