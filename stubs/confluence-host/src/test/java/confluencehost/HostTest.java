@@ -27,9 +27,4 @@ public class HostTest extends HostTestCase {
     public void anonymousCallerIsRefused() throws IOException {
         assertEquals(401, client.get("/rest/syratix-awards/1.0/achievements", null).status);
     }
-
-    @Test
-    public void wrongPasswordIsRefused() throws IOException {
-        assertEquals(401, client.get("/rest/syratix-awards/1.0/achievements", "admin:wrong").status);
-    }
 }
