@@ -7,7 +7,6 @@ import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.usercompatibility.UserCompatibilityHelper;
 import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.confluence.util.i18n.I18NBean;
-import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.core.filters.ServletContextThreadLocal;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.sal.api.component.ComponentLocator;
@@ -16,7 +15,6 @@ import com.atlassian.spring.container.ContainerManager;
 import confluencehost.services.HostMailOutbox;
 import confluencehost.services.HostPluginAccessor;
 import confluencehost.services.HostUserAccessor;
-import confluencehost.services.HostVelocity;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
@@ -31,7 +29,6 @@ final class HostStatics {
     static void install(ApplicationContext hostContext, HostConfig config) {
         ContainerManager.setLookup(hostContext::getBean);
         ComponentLocator.setLookup(hostContext::getBean);
-        VelocityUtils.setVelocityEngine(hostContext.getBean(HostVelocity.class).getEngine());
         ConfluenceMailQueueItem.setOutbox(hostContext.getBean(HostMailOutbox.class)::write);
         UserCompatibilityHelper.setUserAccessor(hostContext.getBean(HostUserAccessor.class));
         I18NBean i18n = new AllPluginsI18n(hostContext.getBean(HostPluginAccessor.class));

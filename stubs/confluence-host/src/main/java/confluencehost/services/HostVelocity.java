@@ -1,5 +1,7 @@
-// Stand-in for Confluence (the host): the Velocity 1.7 engine reading templates from the classpath.
+// Stand-in for Confluence (the host): the Velocity 1.7 engine of VelocityUtils, reading templates from the classpath.
 package confluencehost.services;
+
+import com.atlassian.confluence.util.velocity.VelocityUtils;
 
 import java.io.Writer;
 import java.util.Map;
@@ -8,24 +10,11 @@ import javax.inject.Named;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
-import org.apache.velocity.runtime.RuntimeConstants;
-import org.apache.velocity.runtime.log.CommonsLogLogChute;
-import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
-/** Used by VelocityUtils and by each plugin's TemplateRenderer. */
+/** Used by each plugin's TemplateRenderer and the web interface. */
 @Named("hostVelocity")
 public class HostVelocity {
-    private final VelocityEngine engine = new VelocityEngine();
-
-    public HostVelocity() {
-        engine.setProperty(RuntimeConstants.RESOURCE_LOADER, "class");
-        engine.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
-        engine.setProperty("class.resource.loader.cache", "true");
-        engine.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
-        engine.setProperty(RuntimeConstants.OUTPUT_ENCODING, "UTF-8");
-        engine.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, CommonsLogLogChute.class.getName());
-        engine.init();
-    }
+    private final VelocityEngine engine = VelocityUtils.getVelocityEngine();
 
     public VelocityEngine getEngine() {
         return engine;

@@ -12,40 +12,30 @@ import org.apache.velocity.runtime.log.NullLogChute;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
 /**
- * Renders with Velocity 1.7. The default engine reads templates from the classpath (UTF-8); the host
- * may set its own engine with {@link #setVelocityEngine(VelocityEngine)}.
+ * Renders with Velocity 1.7 from the classpath (UTF-8); the host renders its plugins' templates with
+ * the same engine.
  */
 public class VelocityUtils {
-    private static volatile VelocityEngine velocityEngine;
+    private static final VelocityEngine VELOCITY_ENGINE = new VelocityEngine();
+
+    static {
+        VELOCITY_ENGINE.setProperty(RuntimeConstants.RESOURCE_LOADER, "class");
+        VELOCITY_ENGINE.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
+        VELOCITY_ENGINE.setProperty("class.resource.loader.cache", "true");
+        VELOCITY_ENGINE.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
+        VELOCITY_ENGINE.setProperty(RuntimeConstants.OUTPUT_ENCODING, "UTF-8");
+        VELOCITY_ENGINE.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, NullLogChute.class.getName());
+        VELOCITY_ENGINE.init();
+    }
 
     public static String getRenderedTemplate(String templateName, Map<String, Object> context) {
-        Template template = getVelocityEngine().getTemplate(templateName, "UTF-8");
+        Template template = VELOCITY_ENGINE.getTemplate(templateName, "UTF-8");
         StringWriter writer = new StringWriter();
         template.merge(new VelocityContext(context), writer);
         return writer.toString();
     }
 
-    public static void setVelocityEngine(VelocityEngine engine) {
-        velocityEngine = engine;
-    }
-
-    private static VelocityEngine getVelocityEngine() {
-        VelocityEngine engine = velocityEngine;
-        if (engine == null) {
-            synchronized (VelocityUtils.class) {
-                if (velocityEngine == null) {
-                    VelocityEngine created = new VelocityEngine();
-                    created.setProperty(RuntimeConstants.RESOURCE_LOADER, "class");
-                    created.setProperty("class.resource.loader.class", ClasspathResourceLoader.class.getName());
-                    created.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
-                    created.setProperty(RuntimeConstants.OUTPUT_ENCODING, "UTF-8");
-                    created.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, NullLogChute.class.getName());
-                    created.init();
-                    velocityEngine = created;
-                }
-                engine = velocityEngine;
-            }
-        }
-        return engine;
+    public static VelocityEngine getVelocityEngine() {
+        return VELOCITY_ENGINE;
     }
 }
