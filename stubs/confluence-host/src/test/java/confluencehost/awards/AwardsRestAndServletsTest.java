@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.bandana.BandanaManager;
 import com.atlassian.confluence.setup.bandana.ConfluenceBandanaContext;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,6 +14,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import confluencehost.HostClient;
 import confluencehost.HostTestCase;
 import confluencehost.services.HostMailOutbox;
+import confluencehost.services.HostUserAccessor;
+
+import io.syratix.confluence.addons.awards.ao.KarmaUser;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,13 +29,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.java.ao.DBParam;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * One host for S1 and A2 to A11. The setup gives user1 two pages and user2 one (10 points each,
+ * One host for S1, A2 to A11 and A17. The setup gives user1 two pages and user2 one (10 points each,
  * progress on the two-step badge Writer), one medal from user2 to user1, and scores. Methods run
  * in name order so that the reset (A6), which deletes today's rows, runs last.
  */
@@ -269,6 +275,22 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         List<String> medals = csv("medals", today, today);
         assertTrue(medals.toString(), medals.stream().anyMatch(row -> row.contains("\"Setup medal\",\"user1\",\"user2\",\"" + goldUuid + "\",\"Gold\"")));
         assertEquals(1, csv("points", "2020-01-01", "2020-01-31").size());
+    }
+
+    @Test
+    public void a17OrphanCleanUpRemovesOnlyAwardsUsersWhoseUserIsGone() throws IOException {
+        ActiveObjects ao = host.getPlugin("de.communardo.confluence.plugins.karma").getBean(ActiveObjects.class);
+        KarmaUser gone = ao.create(KarmaUser.class, new DBParam("USER_KEY", "key-of-a-removed-user"));
+        gone.setParticipant(true);
+        gone.save();
+        String orphans = REST + "/utils/users/orphans?doit=true";
+        assertEquals(403, client.postForm(orphans, "user1", "").status);
+
+        // Only the row without a user is removed and answered; user1's row stays.
+        assertEquals("[\"key-of-a-removed-user\"]", ok(client.postForm(orphans, "admin", "")).toString());
+        assertEquals(0, ao.find(KarmaUser.class, "USER_KEY = ?", "key-of-a-removed-user").length);
+        String user1 = host.getHostContext().getBean(HostUserAccessor.class).getUserByName("user1").getKey().getStringValue();
+        assertEquals(1, ao.find(KarmaUser.class, "USER_KEY = ?", user1).length);
     }
 
     @Test

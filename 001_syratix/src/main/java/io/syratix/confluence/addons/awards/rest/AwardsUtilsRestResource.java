@@ -2,6 +2,7 @@ package io.syratix.confluence.addons.awards.rest;
 
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
@@ -69,6 +70,8 @@ public class AwardsUtilsRestResource {
 		return Response.ok().build();
 	}
 
+	@POST
+	@Path("/users/orphans")
 	public Response removeOrphans(@QueryParam("doit") @DefaultValue("false") boolean doit) {
 		// require admin-access
 		if (!userManager.isAdmin(userManager.getRemoteUserKey())) {
@@ -82,7 +85,7 @@ public class AwardsUtilsRestResource {
 		List<String> removedUsers = new ArrayList<String>();
 		// this loop is benign if there were no orphans
 		karmaUserManager.getKarmaUsers().forEach( (user) -> {
-			UserProfile userProfile = userManager.getUserProfile(user.getUserKey());
+			UserProfile userProfile = userManager.getUserProfile(new UserKey(user.getUserKey()));
 			if (userProfile == null) {
 				LOGGER.debug("Found orphaned KarmaUser: {}, will remove it.", user.getUserKey());
 				karmaUserManager.deleteUser(user);
