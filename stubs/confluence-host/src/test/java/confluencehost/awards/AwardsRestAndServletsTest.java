@@ -16,6 +16,7 @@ import confluencehost.HostTestCase;
 import confluencehost.services.HostMailOutbox;
 import confluencehost.services.HostUserAccessor;
 
+import io.syratix.atlassian.sdk.auiforms.FormService;
 import io.syratix.confluence.addons.awards.ao.KarmaUser;
 
 import java.io.File;
@@ -92,6 +93,12 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         assertTrue(found.get(0).get("text").asText().endsWith(" Helper"));
         assertTrue(ok(client.get(REST + "/achievements/autocomplete/" + reader.get("uuid").asText(), "user1")).get("disabled").asBoolean());
         assertEquals(404, client.get(REST + "/achievements/autocomplete/unknown", "user1").status);
+        // Name and icon URL are shown as text in the option's markup.
+        String marked = ok(client.postJson(REST + "/achievements", "admin", "{\"name\":\"<b>Bold</b>\",\"metaData\":"
+                + metaData("http://img/b.png\\\" onerror=\\\"x", 1) + "}")).get("uuid").asText();
+        String option = ok(client.get(REST + "/achievements/autocomplete/?term=Bold", "user1")).get("results").get(0).get("text").asText();
+        assertEquals("<img src=\"http://img/b.png&quot; onerror=&quot;x\" width=\"15px;\" > &lt;b&gt;Bold&lt;/b&gt;", option);
+        assertEquals(200, client.delete(REST + "/achievements/" + marked, "admin").status);
 
         // The form endpoints: the scheme, one achievement, validation and saving.
         JsonNode name = field(ok(client.get(REST + "/achievements/form-response", "admin")).get("fields"), "name");
@@ -120,6 +127,7 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         HostClient.Answer invalid = postContent(REST + "/processor/form-validate", "admin", POJO + "Processor", "{\"name\":\"\"}");
         assertEquals(invalid.body, 400, invalid.status);
         assertTrue(invalid.body, json(invalid).get("fieldErrors").has("name"));
+        assertEquals(412, client.postJson(REST + "/processor", "admin", "{\"name\":null}").status);
 
         JsonNode listed = ok(client.get(REST + "/processor", "admin"));
         assertEquals(List.of("Comments", "Likes", "Pages"), names(listed));
@@ -190,6 +198,7 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         assertEquals(2, decreases("user2"));
         assertEquals(1, decreases("user1"));
         assertEquals(19, ok(client.get(REST + "/user/user1/profile", "user1")).get("totalPoints").asInt());
+        assertEquals(404, client.postForm(REST + "/utils/users/calculate?username=nobody", "admin", "").status);
     }
 
     @Test
@@ -272,9 +281,13 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         List<String> badges = csv("badge", today, today);
         assertEquals(2, badges.size());
         assertTrue(badges.get(1), badges.get(1).contains("\"100.0\",\"user1\",\"" + writerUuid + "\",\"Writer\""));
+        ok(client.putJson(REST + "/achievements", "admin", "{\"uuid\":\"" + goldUuid + "\",\"name\":\"Gold\",\"type\":\"MEDAL\","
+                + "\"description\":\"Say \\\"thanks\\\"\",\"metaData\":" + metaData("http://img/gold.png", 1) + "}"));
         List<String> medals = csv("medals", today, today);
-        assertTrue(medals.toString(), medals.stream().anyMatch(row -> row.contains("\"Setup medal\",\"user1\",\"user2\",\"" + goldUuid + "\",\"Gold\"")));
+        // A quote inside a field is doubled, so the row keeps its fields.
+        assertTrue(medals.toString(), medals.stream().anyMatch(row -> row.endsWith("\"Setup medal\",\"user1\",\"user2\",\"" + goldUuid + "\",\"Gold\",\"Say \"\"thanks\"\"\"")));
         assertEquals(1, csv("points", "2020-01-01", "2020-01-31").size());
+        assertEquals(500, client.get("/plugins/servlet/karma/export?type=points", "admin").status);
     }
 
     @Test
@@ -294,7 +307,7 @@ public class AwardsRestAndServletsTest extends HostTestCase {
     }
 
     @Test
-    public void s1SettingsFormsAreDescribedValidatedSavedInBandanaAndReadBack() throws IOException {
+    public void s1SettingsFormsAreDescribedValidatedSavedInBandanaAndReadBack() throws Exception {
         JsonNode general = ok(client.get(BANDANA + "/form-response?id=" + GENERAL, "admin"));
         assertEquals(List.of("hideOverview", "unit", "linkedUsernameKarma", "participation", "notificationRecipient",
                 "notificationMailRecipient"), names(general.get("fields")));
@@ -306,6 +319,11 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         assertEquals("ALL", ok(client.get(BANDANA + "/form?id=" + GENERAL, "admin")).get("participation").asText());
         Object stored = host.getHostContext().getBean(BandanaManager.class).getValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, GENERAL);
         assertTrue(String.valueOf(stored), String.valueOf(stored).contains("\"unit\":\"Stars\""));
+        // A stored form holding a field the form class no longer has is still read.
+        host.getHostContext().getBean(BandanaManager.class).setValue(ConfluenceBandanaContext.GLOBAL_CONTEXT, GENERAL,
+                "{\"@class\":\"" + GENERAL + "\",\"unit\":\"Coins\",\"removedField\":1}");
+        host.getPlugin("de.communardo.confluence.plugins.karma").getBean(FormService.class).destroy();
+        assertEquals("Coins", ok(client.get(BANDANA + "/form?id=" + GENERAL, "admin")).get("unit").asText());
 
         assertEquals("medalQuotaPerDay", ok(client.get(BANDANA + "/form-response?id=" + SETTINGS, "admin")).get("fields").get(0).get("name").asText());
         ok(postContent(BANDANA + "/form", "admin", SETTINGS, "{\"@class\":\"" + SETTINGS + "\",\"medalQuotaPerDay\":3}"));
@@ -334,17 +352,20 @@ public class AwardsRestAndServletsTest extends HostTestCase {
     public void zA06ResetDeletesPointsBadgesAndMedalsOfTheDateRange() throws IOException {
         String today = LocalDate.now().toString();
         int points = csv("points", today, today).size();
-        assertEquals(200, client.get(REST + "/karma/reset?type=points&start=2020-01-01&end=2020-01-31", "admin").status);
+        String reset = REST + "/karma/reset?type=points&start=" + today + "&end=" + today;
+        assertEquals(405, client.get(reset, "admin").status);
+        assertEquals(403, client.postForm(reset, "user1", "").status);
+        assertEquals(200, client.postForm(REST + "/karma/reset?type=points&start=2020-01-01&end=2020-01-31", "admin", "").status);
         assertEquals(points, csv("points", today, today).size());
 
-        assertEquals(200, client.get(REST + "/karma/reset?type=points&start=" + today + "&end=" + today, "admin").status);
+        assertEquals(200, client.postForm(reset, "admin", "").status);
         assertEquals(1, csv("points", today, today).size());
         assertEquals(0, ok(client.get(REST + "/user/user1/events", "user1")).size());
-        assertEquals(200, client.get(REST + "/karma/reset?type=badge&start=" + today + "&end=" + today, "admin").status);
+        assertEquals(200, client.postForm(REST + "/karma/reset?type=badge&start=" + today + "&end=" + today, "admin", "").status);
         assertEquals(1, csv("badge", today, today).size());
-        assertEquals(200, client.get(REST + "/karma/reset?type=medals&start=" + today + "&end=" + today, "admin").status);
+        assertEquals(200, client.postForm(REST + "/karma/reset?type=medals&start=" + today + "&end=" + today, "admin", "").status);
         assertEquals(1, csv("medals", today, today).size());
-        assertEquals(500, client.get(REST + "/karma/reset?type=points&start=today&end=" + today, "admin").status);
+        assertEquals(500, client.postForm(REST + "/karma/reset?type=points&start=today&end=" + today, "admin", "").status);
     }
 
     private static String metaData(String iconUrl, int steps) {

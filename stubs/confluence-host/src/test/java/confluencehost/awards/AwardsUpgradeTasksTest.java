@@ -69,7 +69,9 @@ public class AwardsUpgradeTasksTest extends HostTestCase {
         KarmaUser winner = legacyUser("user1", 9);
         KarmaUser upperCase = legacyUser("USER2", 3);
         KarmaUser unknown = legacyUser("ghost", 1);
+        KarmaUser dotted = legacyUser("jane.doe", 2);
         property("karma.participation.user2", "false");
+        property("karma.participation.jane.doe", "false");
         property("linked.username.karma.active", "false");
         property("karma.notifications.setting", "ALL_USERS");
         property("karma.settings.medals.per.day", "5");
@@ -98,7 +100,8 @@ public class AwardsUpgradeTasksTest extends HostTestCase {
         unknown = ao.get(KarmaUser.class, unknown.getID());
         assertEquals("ghost", unknown.getUserKey());
         assertFalse(unknown.getActive());
-        assertEquals(4, ao.find(KarmaScoreDao.class, "RESCORE = ?", true).length);
+        assertFalse("participation property of a name with a dot", ao.get(KarmaUser.class, dotted.getID()).getParticipant());
+        assertEquals(5, ao.find(KarmaScoreDao.class, "RESCORE = ?", true).length);
 
         assertEquals("page-add-karma-event", ao.get(KarmaEntry.class, pageEntry.getID()).getEventKey());
         KarmaEntryMetadata[] medalMetadata = ao.get(KarmaEntry.class, medalEntry.getID()).getKarmaEntryMetadata();

@@ -11,6 +11,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.syratix.atlassian.sdk.auiforms.exceptions.FormException;
 
+import java.util.Collections;
+import java.util.Map;
+
 import javax.inject.Inject;
 import javax.inject.Named;
 
@@ -36,7 +39,7 @@ public class FormService implements DisposableBean {
 
 	private final UserManager userManager;
 
-	private final LRUMap<String, Form> formCache;
+	private final Map<String, Form> formCache;
 
 	/**
 	 * Constructor for the service
@@ -49,7 +52,8 @@ public class FormService implements DisposableBean {
 			@ComponentImport final UserManager userManager) {
 		super();
 		this.context = ConfluenceBandanaContext.GLOBAL_CONTEXT;
-		this.formCache = new LRUMap<>(Integer.getInteger("syratix-aui-forms-sdk-cache-size", 100));
+		// Synchronized, as a get reorders the LRU map and requests share this service
+		this.formCache = Collections.synchronizedMap(new LRUMap<>(Integer.getInteger("syratix-aui-forms-sdk-cache-size", 100)));
 		this.bandanaManager = bandanaManager;
 		this.userManager = userManager;
 	}

@@ -4,6 +4,8 @@ import com.atlassian.activeobjects.tx.Transactional;
 
 import io.syratix.confluence.addons.awards.ao.KarmaUser;
 
+import java.util.Objects;
+
 /**
  * Wraps a KarmaUser entity. Identity, equality and hashing all follow its user key.
  */
@@ -39,8 +41,8 @@ public class KarmaUserProfile {
         final KarmaUserProfile karmaUserProfile = (KarmaUserProfile) o;
 
         // Two profiles are equal when their user keys match, even if they wrap different entity
-        // instances.
-        return getUserKey().equals(karmaUserProfile.getUserKey());
+        // instances. Two missing keys match too, as in hashCode.
+        return Objects.equals(getUserKey(), karmaUserProfile.getUserKey());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package io.syratix.confluence.addons.awards.macros;
 
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.renderer.RenderContext;
 import com.atlassian.renderer.v2.RenderMode;
@@ -35,7 +36,6 @@ public class AwardsHistoryMacro extends BaseMacro {
     private final FormService formService;
     private static final String MACRO_TEMPLATE = "/vm/karmahistorymacro.vm";
     private static final int DEFAULT_LIMIT = 15;
-    private static final String DEFAULT_USERNAME = "admin";
 
     public AwardsHistoryMacro(PageBuilderService pageBuilderService, KarmaUserManager karmaUserManager,
                               KarmaEventManager karmaEventManager,
@@ -62,12 +62,11 @@ public class AwardsHistoryMacro extends BaseMacro {
         }
 
         String username;
-        // Without a username parameter, the history of the account named "admin" is shown, not the
-        // viewer's.
+        // Without a username parameter, the history of the user viewing the page is shown.
         if (parameters.get("username") != null) {
             username = parameters.get("username").toString();
         } else {
-            username = DEFAULT_USERNAME;
+            username = AuthenticatedUserThreadLocal.getUsername();
         }
 
         KarmaUserProfile karmaUserFromUsername = karmaUserManager.getKarmaUserFromUsername(username);
@@ -78,7 +77,7 @@ public class AwardsHistoryMacro extends BaseMacro {
         // as selectedKarmaUser.
         velocityContext.put("lastKarmaEntries", karmaEventManager.getLastKarmaEntries(karmaUserFromUsername, limit));
         velocityContext.put("dateFormatter", applicationManager.getDateFormatter());
-        velocityContext.put("unit", generalConfiguration.getUnit());
+        velocityContext.put("unit", generalConfiguration != null ? generalConfiguration.getUnit() : null);
 
         pageBuilderService.assembler().resources().requireContext("karma.macro.history");
 

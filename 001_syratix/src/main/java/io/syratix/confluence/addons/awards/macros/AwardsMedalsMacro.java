@@ -1,6 +1,7 @@
 package io.syratix.confluence.addons.awards.macros;
 
 import com.atlassian.confluence.renderer.radeox.macros.MacroUtils;
+import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 import com.atlassian.confluence.util.velocity.VelocityUtils;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.renderer.RenderContext;
@@ -70,9 +71,8 @@ public class AwardsMedalsMacro extends BaseMacro
         // off, including an empty value.
         final boolean medalStream = parameters.get("showmedalstream") == null || Boolean.parseBoolean(parameters.get("showmedalstream").toString());
 
-        // If the parameter is absent, String.valueOf gives the literal text "null", and that is
-        // looked up as a username.
-        final String medalUser = String.valueOf(parameters.get("medaluser"));
+        // Without a medaluser parameter, the medals of the user viewing the page are shown.
+        final String medalUser = parameters.get("medaluser") != null ? parameters.get("medaluser").toString() : AuthenticatedUserThreadLocal.getUsername();
         final KarmaUserProfile karmaUserFromUsername = karmaUserManager.getKarmaUserFromUsername(medalUser);
 
         velocityContext.put("medalAchievements", achievementService.getActiveAchievements(AchievementType.MEDAL));

@@ -405,7 +405,7 @@ public class AwardsBadgeToAchievementAndEventsToProcessorUpgradeTask implements 
 
     private void setPointOutputs(KarmaEventDescription karmaEventDescription, ProcessorMetaData processorMetaData) {
         PointOutput pointOutput = new PointOutput();
-        pointOutput.setPoints(karmaEventDescription.getKarma());
+        pointOutput.setPoints(getKarmaEventKarma(karmaEventDescription));
         List<Output> outputs = new ArrayList<>();
         outputs.add(pointOutput);
         processorMetaData.setOutputs(outputs);

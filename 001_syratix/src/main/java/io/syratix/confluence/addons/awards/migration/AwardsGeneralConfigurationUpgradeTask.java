@@ -92,11 +92,12 @@ public class AwardsGeneralConfigurationUpgradeTask implements PluginUpgradeTask 
             generalConfiguration.setParticipation(GeneralConfiguration.Participation.CUSTOM);
             generalConfiguration.setNotificationMailRecipient(GeneralConfiguration.NotificationMailRecipient.CUSTOM);
 
-            // A failed save is logged and not rethrown, so doUpgrade still returns normally.
+            // A failed save fails the upgrade, so it runs again and the legacy settings are kept.
             try {
                 formService.saveForm(generalConfiguration, true);
             } catch (FormException e) {
                 LOGGER.error("Exception while saving general configuration form", e);
+                throw new IllegalStateException(e);
             }
 
             LOGGER.warn("General configuration migration done.");

@@ -58,9 +58,8 @@ public class MigrateUsernameToUserIdColumnTask
         LOGGER.warn("Runnig participation migration for " + karmaParticipationProperties.length + " users.");
         for (KarmaProperty karmaParticipationProperty : karmaParticipationProperties) {
           final String participationPropertyKey = karmaParticipationProperty.getKey();
-          final String[] participationSplit = participationPropertyKey.split("\\.");
-          // Only keys with exactly three dot-separated parts are rewritten, so a username that
-          // contains a dot keeps its old key.
+          // Split into at most three parts, so a username that contains a dot stays whole.
+          final String[] participationSplit = participationPropertyKey.split("\\.", 3);
           if (participationSplit.length == 3) {
             final String userName = participationSplit[2];
             final KarmaUser[] participators = ao.find(KarmaUser.class, Query.select().where("USERNAME = ?", userName));

@@ -2,6 +2,8 @@ package io.syratix.confluence.addons.awards.notifications;
 
 import com.atlassian.confluence.user.ConfluenceUser;
 
+import java.util.Objects;
+
 public class AchievementNotification {
 	private final ConfluenceUser receiver;
 	private final String title;
@@ -38,5 +40,10 @@ public class AchievementNotification {
 		}
 		AchievementNotification notification = (AchievementNotification)obj;
 		return receiver.equals(notification.getReceiver()) && title.equals(notification.getTitle()) && icon.equals(notification.getIcon()) && message.equals(notification.getMessage());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(receiver, title, icon, message);
 	}
 }

@@ -30,6 +30,8 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 @Path("/achievements")
 @Produces({ MediaType.APPLICATION_JSON })
 public class AchievementResource extends FormController {
@@ -151,9 +153,9 @@ public class AchievementResource extends FormController {
 			}
 			String iconUrl = achievement.getMetaData().getIconUrl();
 			if (iconUrl != null && !iconUrl.trim().isEmpty()) {
-				titlePrefix += "<img src=\"" + iconUrl.trim() + "\" width=\"15px;\" >";
+				titlePrefix += "<img src=\"" + StringEscapeUtils.escapeHtml4(iconUrl.trim()) + "\" width=\"15px;\" >";
 			}
 		}
-		return new AutocompleteOption(achievement.getUuid(), titlePrefix + " " + achievement.getName(), true, !achievement.isEnabled());
+		return new AutocompleteOption(achievement.getUuid(), titlePrefix + " " + StringEscapeUtils.escapeHtml4(achievement.getName()), true, !achievement.isEnabled());
 	}
 }

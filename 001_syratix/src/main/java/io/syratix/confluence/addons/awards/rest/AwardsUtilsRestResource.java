@@ -1,5 +1,6 @@
 package io.syratix.confluence.addons.awards.rest;
 
+import com.atlassian.confluence.user.ConfluenceUser;
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserKey;
@@ -62,7 +63,11 @@ public class AwardsUtilsRestResource {
 			historyManager.storeKarmaToHistory();
 			processorRunner.runDecrease();
 		} else {
-			String userKey = userAccessor.getUserByName(username).getKey().getStringValue();
+			ConfluenceUser user = userAccessor.getUserByName(username);
+			if (user == null) {
+				return Response.status(Status.NOT_FOUND).build();
+			}
+			String userKey = user.getKey().getStringValue();
 			historyManager.storeKarmaToHistory(userKey);
 			processorRunner.runDecrease(userKey);
 		}

@@ -97,7 +97,8 @@ public class ProcessorResource extends FormController {
     }
 
     private Response buildProcessorResponse(Processor processor) {
-        if (processor.getUuid() == null) {
+        // A processor the service refused to save is null
+        if (processor == null || processor.getUuid() == null) {
             return Response.status(Response.Status.PRECONDITION_FAILED).entity(null).build();
         } else {
             try {

@@ -205,7 +205,7 @@ public class BadgeManager {
     }
 
     /**
-     * The time filter applies only when both bounds are given. Otherwise the clause stays empty
+     * The time filter applies only when both bounds are given. Otherwise no where clause is set
      * and all entries are paged, newest award first.
      */
     public BadgeEntry[] getBadges(int offset, int limit, Long millisStart, Long millisEnd) {
@@ -218,7 +218,7 @@ public class BadgeManager {
             parameters.add(millisEnd);
         }
         return activeObjects.find(BadgeEntry.class,Query.select()
-                .where(clause, parameters.toArray())
+                .where(clause.isEmpty() ? null : clause, parameters.toArray())
                 .order("AWARD_TIME DESC").limit(limit).offset(offset));
     }
 
@@ -237,8 +237,8 @@ public class BadgeManager {
         long millisEnd = end.getTime() + (1000*60*60*24);
 
         activeObjects.executeInTransaction(() -> {
-            BadgeEntry[] badgeEntries = activeObjects.find(BadgeEntry.class, "AWARD_TIME BETWEEN ? AND ?", millisStart, millisEnd);
-            activeObjects.delete(badgeEntries);
+            // One statement for the whole range, however many entries it holds
+            activeObjects.deleteWithSQL(BadgeEntry.class, "AWARD_TIME BETWEEN ? AND ?", millisStart, millisEnd);
             return null;
         });
     }

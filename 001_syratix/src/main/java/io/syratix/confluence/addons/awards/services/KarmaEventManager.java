@@ -51,6 +51,11 @@ import org.slf4j.LoggerFactory;
 public class KarmaEventManager {
     
     private static final Logger LOGGER = LoggerFactory.getLogger(KarmaEventManager.class);
+
+    /**
+     * Entries deleted by one statement, below the IN list and parameter limits of the databases
+     */
+    private static final int DELETE_CHUNK_SIZE = 500;
     
     private final PermissionManager permissionManager;
     private final ActiveObjects activeObjects;
@@ -238,8 +243,8 @@ public class KarmaEventManager {
     }
 
     /**
-     * The time filter applies only when both bounds are given. Otherwise all entries are paged,
-     * newest first.
+     * The time filter applies only when both bounds are given. Otherwise no where clause is set and
+     * all entries are paged, newest first.
      */
     public KarmaEntry[] getKarmaEntries(int offset, int limit, Long millisStart, Long millisEnd){
         List<Object> parameters = new ArrayList<>();
@@ -252,7 +257,7 @@ public class KarmaEventManager {
         }
 
         return activeObjects.find(KarmaEntry.class,Query.select()
-                .where(clause, parameters.toArray())
+                .where(clause.isEmpty() ? null : clause, parameters.toArray())
                 .order("CREATION_TIME DESC").limit(limit).offset(offset));
     }
 
@@ -268,10 +273,12 @@ public class KarmaEventManager {
 
         activeObjects.executeInTransaction(() -> {
             KarmaEntry[] karmaEntries = activeObjects.find(KarmaEntry.class, "CREATION_TIME BETWEEN ? AND ?", millisStart, millisEnd);
-            // Skipped when nothing matches, because an empty IN () list would be invalid SQL.
-            if(karmaEntries.length > 0) {
+            // Deleted in chunks, so no statement holds more placeholders than the database takes. No
+            // chunk runs when nothing matches, because an empty IN () list would be invalid SQL.
+            for (int from = 0; from < karmaEntries.length; from += DELETE_CHUNK_SIZE) {
+                KarmaEntry[] chunk = Arrays.copyOfRange(karmaEntries, from, Math.min(from + DELETE_CHUNK_SIZE, karmaEntries.length));
                 // make stream and generate ID list
-                Supplier<Stream<KarmaEntry>> streamSupplier = () -> Arrays.stream(karmaEntries).parallel();
+                Supplier<Stream<KarmaEntry>> streamSupplier = () -> Arrays.stream(chunk).parallel();
                 // Both streams come from the same array in encounter order, so there is exactly
                 // one placeholder per id, in the same order.
                 String in = streamSupplier.get().map(entity -> "?").collect(Collectors.joining(","));
@@ -279,9 +286,8 @@ public class KarmaEventManager {
 
                 // delete KarmaEntryMetadata before deleting the entry
                 activeObjects.deleteWithSQL(KarmaEntryMetadata.class, "KARMA_ENTRY_ID IN (" + in + ")", karmaIds);
+                activeObjects.delete(chunk);
             }
-
-            activeObjects.delete(karmaEntries);
 
             return null;
         });

@@ -66,14 +66,14 @@ public class KarmaNotificationManager {
         this.userAccessor = userAccessor;
         this.formService = formService;
         this.networkService = networkService;
-        // Plain ArrayList. Only addAchievementNotification is synchronized.
+        // Plain ArrayList. Adding and flushing are synchronized, so they never meet.
         this.notificationQueue = new ArrayList<>();
     }
 
     /**
      * Flushes the {@link #notificationQueue}
      */
-    public void flushKarmaNotifications() {
+    public synchronized void flushKarmaNotifications() {
         if (notificationQueue.isEmpty()) {
             return;
         }

@@ -178,9 +178,9 @@ public class MedalManager {
         for (int i = userMedals.size() - 1; i >= 0; i--) {
             medalEntryCalendar.setTimeInMillis(userMedals.get(i).getCreationDate().getTime());
             long medalCreationStamp = Long.parseLong(dateformat.format(medalEntryCalendar.getTime()));
-            // Both bounds are strict, so only medals strictly between this midnight and the next
-            // one count.
-            if (medalCreationStamp > beginningOfTheDay && medalCreationStamp < beginningOfTheNextDay) {
+            // A medal of the first minute after this midnight counts; one of the next midnight's
+            // minute does not.
+            if (medalCreationStamp >= beginningOfTheDay && medalCreationStamp < beginningOfTheNextDay) {
                 currentDayMedalCount++;
             }
         }
@@ -218,7 +218,7 @@ public class MedalManager {
             clause += " AND ? ";
             parameters.add(millisEnd);
         }
-        MedalDao medalDaos[] =  activeObjects.find(MedalDao.class,  Query.select().where(clause, parameters.toArray()).order("AWARD_TIME DESC").limit(limit).offset(offset));
+        MedalDao medalDaos[] =  activeObjects.find(MedalDao.class,  Query.select().where(clause.isEmpty() ? null : clause, parameters.toArray()).order("AWARD_TIME DESC").limit(limit).offset(offset));
         return medalDaos;
     }
 
@@ -302,8 +302,8 @@ public class MedalManager {
         long millisEnd = end.getTime() + (1000 * 60 * 60 * 24);
 
         activeObjects.executeInTransaction(() -> {
-           MedalDao medalDaos[] = activeObjects.find(MedalDao.class, "AWARD_TIME BETWEEN ? AND ?", millisStart, millisEnd);
-           activeObjects.delete(medalDaos);
+           // One statement for the whole range, however many medals it holds
+           activeObjects.deleteWithSQL(MedalDao.class, "AWARD_TIME BETWEEN ? AND ?", millisStart, millisEnd);
            return null;
         });
     }

@@ -247,14 +247,14 @@ public class ProcessorService {
     }
 
     /**
-     * Builds a new Processor so the caller's object is not modified. The name is trimmed and a
-     * null description becomes "".
+     * Builds a new Processor so the caller's object is not modified. The name is trimmed (a null
+     * name stays null) and a null description becomes "".
      */
     private static Processor sanitize(final Processor processor) {
         final Processor sanitized = new Processor();
         sanitized.setUuid(processor.getUuid());
         sanitized.setEnabled(processor.isEnabled());
-        sanitized.setName(processor.getName().trim());
+        sanitized.setName(StringUtils.trim(processor.getName()));
         sanitized.setDescription(StringUtils.trimToEmpty(processor.getDescription()));
         sanitized.setMetaData(processor.getMetaData());
         return sanitized;

@@ -75,12 +75,12 @@ public class AwardsRankingServlet extends AwardsServlet
 
     if (users != null && !users.isBlank())
     {
-      // Names are not trimmed, so "a, b" looks up " b". Names without a karma profile are dropped.
+      // Names are trimmed, so "a, b" looks up "b". Names without a karma profile are dropped.
       // No names leaves the filter list empty.
       String[] userSplit = users.split(",");
       for (String currentUser : userSplit)
       {
-        KarmaUserProfile karmaUserFromUsername = karmaUserManager.getKarmaUserFromUsername(currentUser);
+        KarmaUserProfile karmaUserFromUsername = karmaUserManager.getKarmaUserFromUsername(currentUser.trim());
         if (karmaUserFromUsername != null)
         {
           userFilterList.add(karmaUserFromUsername);

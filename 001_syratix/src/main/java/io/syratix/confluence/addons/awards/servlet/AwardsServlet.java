@@ -110,7 +110,7 @@ public abstract class AwardsServlet extends HttpServlet {
                 if (userManager.getRemoteUser() == null || userManager.getRemoteUser().getUsername().isBlank()) {
                     // not logged in, redirect to login
                     resp.sendRedirect(req.getContextPath() + "/login.action?os_destination="
-                            + HtmlUtil.urlEncode(req.getRequestURL() + "?" + req.getQueryString()));
+                            + HtmlUtil.urlEncode(req.getRequestURL() + (req.getQueryString() != null ? "?" + req.getQueryString() : "")));
                     return;
                 }
 

@@ -17,6 +17,7 @@ import io.syratix.confluence.addons.awards.services.MedalManager;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,6 +27,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -35,6 +37,8 @@ public class ExportServlet extends HttpServlet {
     private final String SEPERATOR  = ",";
     private final static String I18N_TABLE_HEAD_PREFIX = "io.syratix.confluence.addons.awards.administration.export.table.head.";
     private static final String QUOTE = "\"";
+    /** A quote inside a quoted field is written twice */
+    private static final String ESCAPED_QUOTE = QUOTE + QUOTE;
 
     private final UserManager userManager;
     private final KarmaEventManager karmaEventManager;
@@ -86,17 +90,17 @@ public class ExportServlet extends HttpServlet {
 
         String type = request.getParameter("type");
         if(type.equals("points")) {
-            outputStream.write(generateHeadPoints(SEPERATOR).getBytes());
+            outputStream.write(generateHeadPoints(SEPERATOR).getBytes(StandardCharsets.UTF_8));
             response.setHeader( "Content-Disposition", "attachment; filename=export-points.csv" );
             generateBodyPoints(SEPERATOR, outputStream, 0, 500, millisStart, millisEnd);
         }
         else if(type.equals("badge")) {
-            outputStream.write(generateHeadBadge(SEPERATOR).getBytes());
+            outputStream.write(generateHeadBadge(SEPERATOR).getBytes(StandardCharsets.UTF_8));
             response.setHeader( "Content-Disposition", "attachment; filename=export-badges.csv" );
             generateBodyBadge(SEPERATOR, outputStream, 0, 500, millisStart, millisEnd);
         }
         else {
-            outputStream.write(generateHeadMedal(SEPERATOR).getBytes());
+            outputStream.write(generateHeadMedal(SEPERATOR).getBytes(StandardCharsets.UTF_8));
             response.setHeader( "Content-Disposition", "attachment; filename=export-medals.csv" );
             generateBodyMedal(SEPERATOR, outputStream, 0, 500, millisStart, millisEnd);
         }
@@ -104,6 +108,9 @@ public class ExportServlet extends HttpServlet {
         outputStream.close();
         } catch(Exception e){
             LOGGER.error("Exception while generating excel export", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 
@@ -177,7 +184,7 @@ public class ExportServlet extends HttpServlet {
                 }
                 String description = karmaEntry.getDescription();
                 if(description != null){
-                    outputResultBuilder.append(seperator+QUOTE).append(description).append(QUOTE);
+                    outputResultBuilder.append(seperator+QUOTE).append(description.replace(QUOTE, ESCAPED_QUOTE)).append(QUOTE);
                 }else{
                     outputResultBuilder.append(seperator+QUOTE).append(QUOTE);
                 }
@@ -201,7 +208,7 @@ public class ExportServlet extends HttpServlet {
                 outputResultBuilder.append("\n");
             }
 
-            outputStream.write(outputResultBuilder.toString().getBytes());
+            outputStream.write(outputResultBuilder.toString().getBytes(StandardCharsets.UTF_8));
             generateBodyPoints(seperator, outputStream, offset + limit, limit, millisStart, millisEnd);
 
         }
@@ -246,13 +253,13 @@ public class ExportServlet extends HttpServlet {
                     achievementDescription = badgeEntry.getAchievement().getDescription();
                 }
                 outputResultBuilder.append(seperator+QUOTE).append(achievementUuid).append(QUOTE);
-                outputResultBuilder.append(seperator+QUOTE).append(achievementName).append(QUOTE);
-                outputResultBuilder.append(seperator+QUOTE).append(achievementDescription).append(QUOTE);
+                outputResultBuilder.append(seperator+QUOTE).append(StringUtils.replace(achievementName, QUOTE, ESCAPED_QUOTE)).append(QUOTE);
+                outputResultBuilder.append(seperator+QUOTE).append(StringUtils.replace(achievementDescription, QUOTE, ESCAPED_QUOTE)).append(QUOTE);
 
                 outputResultBuilder.append("\n");
             }
 
-            outputStream.write(outputResultBuilder.toString().getBytes());
+            outputStream.write(outputResultBuilder.toString().getBytes(StandardCharsets.UTF_8));
             generateBodyBadge(seperator, outputStream, offset + limit, limit, millisStart, millisEnd);
         }
     }
@@ -273,7 +280,7 @@ public class ExportServlet extends HttpServlet {
                 calendar.setTimeInMillis(milliSeconds);
                 outputResultBuilder.append(seperator+QUOTE).append(formatter.format(calendar.getTime())).append(QUOTE);
 
-                outputResultBuilder.append(seperator+QUOTE).append(medalDao.getDescription()).append(QUOTE);
+                outputResultBuilder.append(seperator+QUOTE).append(StringUtils.replace(medalDao.getDescription(), QUOTE, ESCAPED_QUOTE)).append(QUOTE);
 
                 UserKey userKey1 = new UserKey(medalDao.getKarmaUser().getUserKey());
                 UserProfile profile1 = userManager.getUserProfile(userKey1);
@@ -286,13 +293,13 @@ public class ExportServlet extends HttpServlet {
                 outputResultBuilder.append(seperator+QUOTE).append(sender).append(QUOTE);
 
                 outputResultBuilder.append(seperator+QUOTE).append(medalDao.getAchievement().getUuid()).append(QUOTE);
-                outputResultBuilder.append(seperator+QUOTE).append(medalDao.getAchievement().getName()).append(QUOTE);
-                outputResultBuilder.append(seperator+QUOTE).append(medalDao.getAchievement().getDescription()).append(QUOTE);
+                outputResultBuilder.append(seperator+QUOTE).append(StringUtils.replace(medalDao.getAchievement().getName(), QUOTE, ESCAPED_QUOTE)).append(QUOTE);
+                outputResultBuilder.append(seperator+QUOTE).append(StringUtils.replace(medalDao.getAchievement().getDescription(), QUOTE, ESCAPED_QUOTE)).append(QUOTE);
 
                 outputResultBuilder.append("\n");
             }
 
-            outputStream.write(outputResultBuilder.toString().getBytes());
+            outputStream.write(outputResultBuilder.toString().getBytes(StandardCharsets.UTF_8));
             generateBodyMedal(seperator, outputStream, offset + limit, limit, millisStart, millisEnd);
         }
     }

@@ -85,7 +85,7 @@ public class MedalManagerTest {
     }
 
     @Test
-    public void onlyMedalsOfEnabledAchievementsGivenStrictlyWithinTheGiversDayCount() throws Exception {
+    public void onlyMedalsOfEnabledAchievementsGivenWithinTheGiversDayCount() throws Exception {
         saveQuota(3);
         ZonedDateTime midnight = ZonedDateTime.now(GIVER_ZONE).truncatedTo(ChronoUnit.DAYS);
         given(gold, midnight.plusHours(1));
@@ -95,7 +95,8 @@ public class MedalManagerTest {
         given(gold, midnight.plusDays(1));
         given(retired, midnight.plusHours(2));
 
-        assertEquals(1, medalManager.getRemainingMedals(profile(giver)));
+        // The day starts at midnight: the medal given then counts, the one of the next midnight does not.
+        assertEquals(0, medalManager.getRemainingMedals(profile(giver)));
     }
 
     @Test

@@ -16,7 +16,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -100,7 +99,11 @@ public class SchemeFactory {
 
 		if (allFields.length > 0) {
 			for (Field field : allFields) {
-				fields.add(getSchemeOfField(field, entity, i18nResolver, i18nPrefix, namePrefix));
+				// A field whose scheme could not be built is left out
+				Scheme scheme = getSchemeOfField(field, entity, i18nResolver, i18nPrefix, namePrefix);
+				if (scheme != null) {
+					fields.add(scheme);
+				}
 			}
 
 			fields.sort(Comparator.comparingInt(Scheme::getOrder));
@@ -302,7 +305,7 @@ public class SchemeFactory {
 	 * @return if the {@link Class} implements one
 	 */
 	public static boolean isRepeatableType(final Class<?> type) {
-		return !Collections.disjoint(REPEATABLE_TYPES, Arrays.asList(type.getInterfaces()));
+		return REPEATABLE_TYPES.stream().anyMatch(repeatableType -> repeatableType.isAssignableFrom(type));
 	}
 
 	private static void overwriteFieldSchemeVariant(final FieldScheme fieldScheme, final SchemeConfig scheme) {

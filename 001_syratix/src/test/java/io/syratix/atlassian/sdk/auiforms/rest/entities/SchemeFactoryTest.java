@@ -104,6 +104,19 @@ public class SchemeFactoryTest {
         assertEquals("long-field", iconUrl.getFieldCSSClasses());
     }
 
+    @Test
+    public void aFieldWhoseSchemeCannotBeBuiltIsLeftOutAndTheOthersStay() {
+        Processor processor = new Processor();
+        processor.setName("Broken");
+        processor.getMetaData().getInputs().add(null);
+
+        Map<String, Scheme> fields = byName(SchemeFactory.getFormScheme(processor, KEYS));
+        assertEquals("Broken", ((FieldScheme) fields.get("name")).getValue());
+        Map<String, Scheme> lists = byName(((EntityScheme) fields.get("metaData")).getSchemes());
+        assertFalse(lists.containsKey("metaData[inputs]"));
+        assertTrue(lists.containsKey("metaData[outputs]"));
+    }
+
     private static Map<String, Scheme> byName(List<Scheme> schemes) {
         return schemes.stream().collect(Collectors.toMap(Scheme::getName, Function.identity()));
     }

@@ -195,7 +195,7 @@ public abstract class FormController {
             // Check if the field is an entity and create a new instance of in
             Object entity = null;
             if (SchemeFactory.isEntityType(schemeClass)) {
-                entity = schemeClass.getDeclaredConstructors()[0].newInstance();
+                entity = schemeClass.getDeclaredConstructor().newInstance();
             }
 
             return Response
@@ -378,7 +378,7 @@ public abstract class FormController {
 
         } catch (NoClassDefFoundError e) {
             String buildNumber = GeneralUtil.getBuildNumber();
-            if (buildNumber.compareTo("8101") >= 0 ) {
+            if (Integer.parseInt(buildNumber) >= 8101) {
                 throw e;
             } else {
                 // Wrap validation to prevent NoClassDefFound error on older versions of confluence.
