@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.confluence.plugins.index.api.FieldDescriptor;
 
 import confluencehost.HostClient.Answer;
 import confluencehost.HostTestCase;
 
+import io.syratix.confluence.addons.rate.ao.CategoryEntity;
+import io.syratix.confluence.addons.rate.ao.RatingEntity;
 import io.syratix.confluence.addons.rate.rest.pojo.Settings;
 import io.syratix.confluence.addons.rate.search.RatingExtractor;
 
@@ -25,6 +28,8 @@ import java.util.function.Consumer;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.BeforeClass;
+import net.java.ao.DBParam;
+
 import org.junit.Test;
 
 /**
@@ -71,6 +76,25 @@ public class RateJobsTest extends HostTestCase {
         JsonNode lastUsers = latest.get("lastUserItems");
         assertEquals(2, lastUsers.size());
         assertTrue(lastUsers.toString(), lastUsers.toString().contains("\"username\":\"user1\"") && lastUsers.toString().contains("\"username\":\"user2\""));
+        // Each enabled criterion has its count, not the last one alone.
+        assertEquals(2, latest.get("criteriaTotalUserCounts").get(String.valueOf(structure)).getIntValue());
+        assertEquals(1, latest.get("criteriaTotalUserCounts").get(String.valueOf(significance)).getIntValue());
+        assertEquals(3, latest.get("criteriaTotalUserCounts").size());
+
+        // A rater whose user is gone is listed by key alone.
+        ActiveObjects ao = host.getPlugin("io.syratix.confluence.addons.rate").getBean(ActiveObjects.class);
+        RatingEntity gone = ao.create(RatingEntity.class, new DBParam("CONTENT_ID", page), new DBParam("USER_KEY", "key-of-a-removed-user"));
+        gone.setCriterion(ao.get(CategoryEntity.class, perspicuity));
+        gone.setRating(20);
+        gone.setActive(true);
+        gone.setLastModification(System.currentTimeMillis());
+        gone.save();
+        JsonNode withGone = json(client.get(REST + "/rating/" + page + "/latestUsers?limit=5", "user1"));
+        assertTrue(withGone.toString(), withGone.get("lastUserItems").get(0).get("userKey").getTextValue().equals("key-of-a-removed-user"));
+
+        // The raters of content the caller may not view (trashed here) are not disclosed.
+        assertEquals(204, client.delete("/rest/api/content/" + page, "admin").status);
+        assertEquals(404, client.get(REST + "/rating/" + page + "/latestUsers?limit=5", "user1").status);
     }
 
     @Test
@@ -190,6 +214,14 @@ public class RateJobsTest extends HostTestCase {
         int first = onRating.get("id").getIntValue();
         int second = general.get("id").getIntValue();
 
+        // Only the author of the rating, or an admin, changes or deletes a feedback.
+        String edit = "{\"id\":" + first + ",\"message\":\"Edited by another user\",\"read\":false,\"archived\":false}";
+        assertEquals(403, client.putJson(REST + "/feedback", "user2", edit).status);
+        assertEquals(403, client.call("PUT", REST + "/feedback/" + first + "/read", "user2", "text/plain", "true").status);
+        assertEquals(403, client.delete(REST + "/feedback/" + first, "user2").status);
+        assertEquals(200, client.putJson(REST + "/feedback", "user1", edit.replace("another user", "its author")).status);
+        assertEquals(404, client.putJson(REST + "/feedback", "admin", edit.replace("\"id\":" + first, "\"id\":999999")).status);
+
         JsonNode modified = json(client.putJson(REST + "/feedback", "admin",
                 "{\"id\":" + first + ",\"message\":\"Clear \\\"structure\\\", edited\",\"read\":false,\"archived\":false}"));
         assertEquals("Clear \"structure\", edited", modified.get("message").getTextValue());
@@ -214,8 +246,9 @@ public class RateJobsTest extends HostTestCase {
 
         assertEquals(200, client.delete(REST + "/feedback/" + first, "admin").status);
         assertEquals(1, json(client.get(REST + "/feedback?contentId=" + page, "admin")).size());
-        assertEquals(403, client.get(REST + "/feedback/delete?" + dateRange(), "user1").status);
-        assertEquals(200, client.get(REST + "/feedback/delete?" + dateRange(), "admin").status);
+        assertEquals(405, client.get(REST + "/feedback/delete?" + dateRange(), "admin").status);
+        assertEquals(403, client.postForm(REST + "/feedback/delete?" + dateRange(), "user1", "").status);
+        assertEquals(200, client.postForm(REST + "/feedback/delete?" + dateRange(), "admin", "").status);
         assertEquals(0, json(client.get(REST + "/feedback?contentId=" + page, "admin")).size());
     }
 
@@ -255,6 +288,11 @@ public class RateJobsTest extends HostTestCase {
         assertEquals(400, refused.status);
         assertEquals("This group does not exist: no-such-group", refused.body);
         assertEquals("Rate it", json(client.get(REST + "/settings", "admin")).get("headline").getTextValue());
+
+        // An unset anonymous like flag reads as false.
+        Answer unsetLike = client.postJson(REST + "/settings", "admin", "{\"anonymousAccess\":\"VIEW\",\"anonymousLike\":null}");
+        assertEquals(unsetLike.body, 200, unsetLike.status);
+        assertFalse(json(unsetLike).get("anonymousLike").getBooleanValue());
     }
 
     @Test
@@ -286,7 +324,8 @@ public class RateJobsTest extends HostTestCase {
         JsonNode byAverage = json(client.get(list + "&offset=0&limit=10&orderBy=rating.cat." + structure + ".average", "admin"));
         assertEquals(Arrays.asList(space + " space Home", "Beta report", "Gamma news", "Alpha report"), titles(byAverage));
 
-        assertEquals(200, client.get(REST + "/statistic/reset?spaceKeys=" + space + "&title=beta", "admin").status);
+        assertEquals(405, client.get(REST + "/statistic/reset?spaceKeys=" + space + "&title=beta", "admin").status);
+        assertEquals(200, client.postForm(REST + "/statistic/reset?spaceKeys=" + space + "&title=beta", "admin", "").status);
         JsonNode reset = json(client.get(list + "&offset=0&limit=10", "admin"));
         assertEquals(Arrays.asList(1, 0, 1, 0), userCounts(reset));
     }
@@ -303,10 +342,11 @@ public class RateJobsTest extends HostTestCase {
         assertTrue(csv, csv.contains(",\"Structure\",\"" + page + "\",") && csv.contains(",\"user1\",\"80\",\"true\",\"false\","));
         assertTrue(csv, csv.contains(",\"Significance\",\"" + page + "\",") && csv.contains(",\"user2\",\"40\",\"true\",\"false\","));
         assertEquals(403, client.get(REST + "/rating/export?" + dateRange(), "user1").status);
-        assertEquals(400, client.get(REST + "/rating/delete?start=&end=2026-01-01", "admin").status);
+        assertEquals(400, client.postForm(REST + "/rating/delete?start=&end=2026-01-01", "admin", "").status);
 
-        assertEquals(403, client.get(REST + "/rating/delete?" + dateRange(), "user1").status);
-        assertEquals(200, client.get(REST + "/rating/delete?" + dateRange(), "admin").status);
+        assertEquals(405, client.get(REST + "/rating/delete?" + dateRange(), "admin").status);
+        assertEquals(403, client.postForm(REST + "/rating/delete?" + dateRange(), "user1", "").status);
+        assertEquals(200, client.postForm(REST + "/rating/delete?" + dateRange(), "admin", "").status);
         assertFalse(client.get(REST + "/rating/export?active=true&" + dateRange(), "admin").body.contains("\"" + page + "\""));
         JsonNode list = json(client.get(REST + "/rating/list?contentId=" + page, "user1"));
         assertEquals(0, list.get("userCount").getIntValue());
@@ -411,7 +451,11 @@ public class RateJobsTest extends HostTestCase {
             rate("user2", content, significance, 40);
         }
 
-        settings(s -> s.setResetCategoryIds(List.of(structure)));
+        // The reset follows its own setting, whatever content types are rated.
+        settings(s -> {
+            s.setResetCategoryIds(List.of(structure));
+            s.setBlogpostEnabled(false);
+        });
         update(page, 2);
         update(post, 2);
         for (long content : new long[] {page, post}) {

@@ -50,17 +50,15 @@ public class ConfluenceEventListener implements DisposableBean {
 
 	/**
 	 * Settings are read again on every update, so changed settings apply without a restart. The
-	 * reset happens only when the flag is set and at least one reset category id is configured. An
-	 * empty list causes no service call.
+	 * reset happens only when at least one reset category id is configured. An empty list causes no
+	 * service call.
 	 */
 	private void contentUpdate(final ContentEntityObject contentEntityObject) {
 		final Settings settings = persistenceService.getSettings();
 
-		if (settings.isBlogpostEnabled()) {
-			List<Integer> resetCategoryIds = settings.getResetCategoryIds();
-			if (!resetCategoryIds.isEmpty()) {
-				ratingService.resetContentStatistic(contentEntityObject, resetCategoryIds);
-			}
+		List<Integer> resetCategoryIds = settings.getResetCategoryIds();
+		if (!resetCategoryIds.isEmpty()) {
+			ratingService.resetContentStatistic(contentEntityObject, resetCategoryIds);
 		}
 
 	}

@@ -13,6 +13,7 @@ import io.syratix.confluence.addons.rate.service.PersistenceService;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -83,7 +84,7 @@ public class ContentRatingContextProvider implements ContextProvider {
                 putColorIfNotWhite(returnContextMap, KEY_COLOR_BG, colourScheme.get("property.style.bordercolour"));
                 putColorIfNotWhite(returnContextMap, KEY_COLOR_OUTER_CIRCLE, colourScheme.get("property.style.navselectedbgcolour"));
                 putColorIfNotWhite(returnContextMap, KEY_COLOR_INNER_CIRCLE, colourScheme.get("property.style.navbgcolour"));
-                returnContextMap.put(KEY_COLOR_TEXT, colourScheme.get("property.style.headingtextcolour"));
+                returnContextMap.put(KEY_COLOR_TEXT, Objects.requireNonNullElse(colourScheme.get("property.style.headingtextcolour"), DEFAULT_COLOR_TEXT));
             }
         }
         return returnContextMap;

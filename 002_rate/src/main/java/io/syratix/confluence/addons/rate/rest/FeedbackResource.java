@@ -6,6 +6,7 @@ import com.atlassian.confluence.pages.PageManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
 
 import io.syratix.confluence.addons.rate.ao.RatingEntity;
@@ -31,6 +32,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
@@ -136,6 +138,13 @@ public class FeedbackResource {
     @ReadOnlyAccessAllowed
     @PUT
     public Response modifyFeedback(FeedbackItem feedbackItem) {
+        FeedbackItem storedFeedbackItem = feedbackService.getFeedback(feedbackItem.getId());
+        if (storedFeedbackItem == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        if (!isRatingAuthorOrAdmin(storedFeedbackItem)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         feedbackItem = feedbackService.modifyFeedback(feedbackItem.getId(), feedbackItem.getMessage(), feedbackItem.isRead(), feedbackItem.isArchived());
         return Response.ok(feedbackItem).build();
     }
@@ -159,6 +168,9 @@ public class FeedbackResource {
         if (feedbackItem == null) {
             return Response.status(Response.Status.NOT_FOUND).build();
         }
+        if (!isRatingAuthorOrAdmin(feedbackItem)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
 
         if (fieldName.equals("archived")) {
             feedbackItem.setArchived(fieldValue.equals("true"));
@@ -180,12 +192,16 @@ public class FeedbackResource {
     @DELETE
     @Path("/{feedbackId}")
     public Response deleteFeedback(@PathParam("feedbackId") int feedbackId) {
+        FeedbackItem feedbackItem = feedbackService.getFeedback(feedbackId);
+        if (feedbackItem != null && !isRatingAuthorOrAdmin(feedbackItem)) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         feedbackService.deleteFeedback(feedbackId);
         return Response.ok().build();
     }
 
     @ReadOnlyAccessAllowed
-    @GET
+    @POST
     @Path("/delete")
     public Response deleteFeedback(@QueryParam("start") String start, @QueryParam("end") String end) {
         if (userManager.getRemoteUserKey() == null || !userManager.isAdmin(userManager.getRemoteUserKey())) {
@@ -244,14 +260,28 @@ public class FeedbackResource {
                 output.flush();
             } catch (Exception e) {
                 LOGGER.error("Exception occurs while exporting.", e);
+                throw new WebApplicationException(e);
             }
         };
         return Response.ok(fileStream, MediaType.APPLICATION_OCTET_STREAM)
                 .header("content-disposition","attachment; filename = export-feedback.csv").build();
     }
 
+    /**
+     * Feedback is changed or deleted only by the author of the rating it belongs to, or by an admin.
+     */
+    private boolean isRatingAuthorOrAdmin(FeedbackItem feedbackItem) {
+        UserKey userKey = userManager.getRemoteUserKey();
+        if (userKey != null && userManager.isAdmin(userKey)) {
+            return true;
+        }
+        Rating rating = feedbackItem.getRating();
+        return rating != null && RatingUserHelper.getCurrentUserKey(persistenceService.getSettings()).equals(rating.getUserItem().getUserKey());
+    }
+
     private long convertDate(String dateString) throws ParseException {
-        Date date = DATE_FORMAT.parse(dateString);
+        // A copy for each call, as a DateFormat must not be shared between threads
+        Date date = ((DateFormat) DATE_FORMAT.clone()).parse(dateString);
         return date.getTime();
     }
 }

@@ -47,6 +47,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.StreamingOutput;
@@ -145,7 +146,12 @@ public class RatingResource {
 		if (AuthenticatedUserThreadLocal.isAnonymousUser()) {
 			return Response.ok(new ArrayList<Rating>()).build();
 		} else {
-			RatingUserItems ratingUserItems = null;
+			Response errorResponse = getPreconditionErrorResponse(pageManager.getById(contentId), false);
+			if (errorResponse != null) {
+				return errorResponse;
+			}
+			LinkedHashMap<Integer, List<Rating>> criteriaLastRatings = new LinkedHashMap<>();
+			Map<Integer, Integer> criteriaTotalUserCounts = new HashMap<>();
 			List<CategoryEntity> criteria = categoryService.getCategories(true, contentId);
 			for (CategoryEntity criterion : criteria) {
 				List<Rating> ratings = new ArrayList<>();
@@ -158,23 +164,23 @@ public class RatingResource {
 						}
 					}
 				}
-				LinkedHashMap<Integer, List<Rating>> criteriaLastRatings = addCriteriaRatings(criterion.getID(),
-						ratings);
-				int totalUserCounts = ratingService.getUserRatingsCount(contentId);
-				LimitedSizeListMap<Integer, UserItem> criteriaLastUserItems = getCriteriaLastUserItems(criteriaLastRatings);
-				List<UserItem> lastUserItems = getLastUserItems(criteriaLastRatings, limit);
-				Map<Integer, Integer> criteriaTotalUserCounts = addCount(criterion.getID(),
-						ratingService.getCategoryRatingsCount(contentId, criterion.getID()));
-				ratingUserItems = new RatingUserItems(totalUserCounts, criteriaLastUserItems, lastUserItems,
-						criteriaTotalUserCounts);
-				ratingService.getUserRatingsCount(contentId);
+				criteriaLastRatings.putAll(addCriteriaRatings(criterion.getID(),
+						ratings));
+				criteriaTotalUserCounts.putAll(addCount(criterion.getID(),
+						ratingService.getCategoryRatingsCount(contentId, criterion.getID())));
 			}
+			// One answer for all criteria, built once every criterion is in the maps
+			int totalUserCounts = ratingService.getUserRatingsCount(contentId);
+			LimitedSizeListMap<Integer, UserItem> criteriaLastUserItems = getCriteriaLastUserItems(criteriaLastRatings);
+			List<UserItem> lastUserItems = getLastUserItems(criteriaLastRatings, limit);
+			RatingUserItems ratingUserItems = new RatingUserItems(totalUserCounts, criteriaLastUserItems, lastUserItems,
+					criteriaTotalUserCounts);
 			return Response.ok(ratingUserItems).build();
 		}
 	}
 
     @ReadOnlyAccessAllowed
-    @GET
+    @POST
     @Path("/delete")
     public Response resetRatings(@QueryParam("start") String start, @QueryParam("end") String end) {
         if (userManager.getRemoteUserKey() == null || !userManager.isAdmin(userManager.getRemoteUserKey())) {
@@ -246,6 +252,7 @@ public class RatingResource {
                 output.flush();
             } catch (Exception e) {
                 LOGGER.error("Exception occurs while exporting.", e);
+                throw new WebApplicationException(e);
             }
         };
 
@@ -257,7 +264,8 @@ public class RatingResource {
     }
 
     private long convertDate(String dateString) throws ParseException {
-        Date date = DATE_FORMAT.parse(dateString);
+        // A copy for each call, as a DateFormat must not be shared between threads
+        Date date = ((DateFormat) DATE_FORMAT.clone()).parse(dateString);
         return date.getTime();
     }
 

@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
@@ -64,7 +65,7 @@ public class StatisticResource {
      * @return empty ok response.
      */
     @ReadOnlyAccessAllowed
-    @GET
+    @POST
     @Path("/reset")
     public Response resetStatistic(@QueryParam("spaceKeys") String paramSpaceKeys, @QueryParam("title") String title) {
         Set<String> spaceKeys = new HashSet<>();

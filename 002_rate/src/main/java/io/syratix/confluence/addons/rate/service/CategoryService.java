@@ -284,9 +284,10 @@ public class CategoryService {
     }
 
     /**
-     * Checks whether the updates have been performed before performing a new update.
+     * Checks whether the updates have been performed before performing a new update. Synchronized,
+     * so two first reads do not both insert the defaults.
      */
-    private void checkForUpdates() {
+    private synchronized void checkForUpdates() {
         // Any stored value under this key counts as done. The flag is written only after all
         // defaults are created, so if creation fails partway the next read runs the insert again.
         if (confluence.getBandanaManager().getValue(

@@ -26,6 +26,7 @@ import io.syratix.confluence.addons.rate.util.RatingUserHelper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -75,7 +76,6 @@ public class FeedbackService {
   private final FormatSettingsManager formatSettingsManager;
   private final PersistenceService persistenceService;
   private LocaleManager localeManager;
-  private DateFormatter dateFormatter;
   private final I18nResolver i18nResolver;
   private final AccessModeService accessModeService;
 
@@ -127,13 +127,10 @@ public class FeedbackService {
   }
 
   /**
-   * Built once, with the time zone of whoever calls first, and reused for every later call.
+   * Built on each call, with the time zone of the calling user.
    */
   public DateFormatter getDateFormatter() {
-    if (dateFormatter == null) {
-      dateFormatter = new DateFormatter(getTimeZone(), formatSettingsManager, getLocaleManager());
-    }
-    return dateFormatter;
+    return new DateFormatter(getTimeZone(), formatSettingsManager, getLocaleManager());
   }
 
   /**
@@ -317,6 +314,10 @@ public class FeedbackService {
     final String finalFeedbackMessage = feedbackMessage;
     final FeedbackEntity modifiedFeedback = activeObjects.executeInTransaction(() -> {
       final FeedbackEntity feedbackEntity = activeObjects.get(FeedbackEntity.class, id);
+      // An unknown id changes nothing.
+      if (feedbackEntity == null) {
+        return null;
+      }
       // For example, read=false with archived=true stores read=true.
       feedbackEntity.setRead(archived || read); // archived => read
       feedbackEntity.setArchived(archived);
@@ -327,6 +328,9 @@ public class FeedbackService {
       return feedbackEntity;
     });
 
+    if (modifiedFeedback == null) {
+      return null;
+    }
     // The reindex runs after the transaction. Missing content only skips the reindex, and the item
     // is still returned.
     final ContentEntityObject contentEntityObject = pageManager.getById(modifiedFeedback.getRating().getContentId());
@@ -350,7 +354,7 @@ public class FeedbackService {
     feedbackItem.setId(feedbackEntity.getID());
     feedbackItem.setRead(feedbackEntity.isRead());
     feedbackItem.setArchived(feedbackEntity.isArchived());
-    // Uses the cached formatter, so the time zone is the one fixed at its creation.
+    // Formatted in the time zone of the calling user.
     feedbackItem.setFormattedDate(getDateFormatter().formatDateTime(new Date(feedbackEntity.getCreated())));
     final RatingEntity ratingEntity = feedbackEntity.getRating();
     // The rating is optional here, and the item is left without one when it is absent.
@@ -432,9 +436,9 @@ public class FeedbackService {
           final long millisEnd,
           final OutputStream outputStream) throws IOException {
 
-    // Writes the header first, then the body in pages. Bytes use the platform default charset.
+    // Writes the header first, then the body in pages, as UTF-8.
     final String seperator = persistenceService.getSettings().getStatisticExportSeperator();
-    outputStream.write(generateHead(seperator).getBytes());
+    outputStream.write(generateHead(seperator).getBytes(StandardCharsets.UTF_8));
     // Pages of 500 rows, starting at offset 0.
     generateBody(seperator, DEFAULT_OFFSET, 500, millisStart, millisEnd, outputStream);
   }
@@ -502,7 +506,7 @@ public class FeedbackService {
       }
 
       // print lines
-      outputStream.write(outputResultBuilder.toString().getBytes());
+      outputStream.write(outputResultBuilder.toString().getBytes(StandardCharsets.UTF_8));
 
       // recursive call to deal with paging
       generateBody(separator, offset+limit, limit, millisStart, millisEnd, outputStream);

@@ -37,6 +37,7 @@ import io.syratix.confluence.addons.rate.util.RatingUserHelper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -358,7 +359,7 @@ public class RatingService {
             throws IOException {
         // The separator is placed between quoted fields in both the header and the rows.
         String seperator = persistenceService.getSettings().getStatisticExportSeperator();
-        outputStream.write(generateHead(seperator).getBytes());
+        outputStream.write(generateHead(seperator).getBytes(StandardCharsets.UTF_8));
         // The body is read and written in pages of 500 rows, starting at offset 0.
         generateBody(seperator, DEFAULT_OFFSET, 500, active, millisStart, millisEnd,
                 outputStream
@@ -522,7 +523,7 @@ public class RatingService {
             }
             // Each page is written before the next one is read, so only one page is held in memory
             // at a time.
-            outputStream.write(outputResultBuilder.toString().getBytes());
+            outputStream.write(outputResultBuilder.toString().getBytes(StandardCharsets.UTF_8));
 
             // Recurses with the next offset. For example, 1200 rows give pages at offsets 0, 500
             // and 1000. The call at 1500 returns nothing and stops.
@@ -796,18 +797,20 @@ public class RatingService {
         UserItem userItem = new UserItem();
         userItem.setUserKey(ratingEntity.getUserKey());
 
-        // Anonymous rows and rows without a user key are returned without user details or a view
-        // check.
+        // Anonymous rows, rows without a user key and rows whose user is gone are returned without
+        // user details or a view check.
         if (!ratingEntity.isAnonymousUser() && (ratingEntity.getUserKey() != null)) {
             ConfluenceUser confluenceUser = userAccessor.getUserByKey(
                     new UserKey(ratingEntity.getUserKey())
             );
-            userItem.setFullName(confluenceUser.getFullName());
-            userItem.setUsername(confluenceUser.getName());
-            userItem.setCanView(permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(),
-                    Permission.VIEW,
-                    confluenceUser
-            ));
+            if (confluenceUser != null) {
+                userItem.setFullName(confluenceUser.getFullName());
+                userItem.setUsername(confluenceUser.getName());
+                userItem.setCanView(permissionManager.hasPermission(AuthenticatedUserThreadLocal.get(),
+                        Permission.VIEW,
+                        confluenceUser
+                ));
+            }
         }
 
         rating.setUserItem(userItem);

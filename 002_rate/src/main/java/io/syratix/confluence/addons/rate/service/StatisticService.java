@@ -181,6 +181,10 @@ public class StatisticService {
      */
     private void resetStatistic(Set<String> spaceKeys, String title, int offset, int limit) {
         StatisticResults statisticResults = getStatisticResults(spaceKeys, title, offset, limit, null, null);
+        // A rejected search gives no results, so nothing is reset.
+        if (statisticResults == null) {
+            return;
+        }
 
         for (StatisticItem statisticItem : statisticResults.getData()) {
             Space space = services.getSpaceManager().getSpace(statisticItem.getSpaceKey());

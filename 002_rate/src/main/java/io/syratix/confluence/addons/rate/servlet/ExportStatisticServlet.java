@@ -105,6 +105,9 @@ public class ExportStatisticServlet extends HttpServlet {
 
         } catch (Exception e) {
             LOGGER.error("Exception while generating excel export", e);
+            if (!response.isCommitted()) {
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            }
         }
     }
 

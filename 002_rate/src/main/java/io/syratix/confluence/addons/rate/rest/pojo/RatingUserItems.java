@@ -33,11 +33,10 @@ public class RatingUserItems implements Serializable
 
     /**
      * Jackson builds instances through this constructor, which is how the final fields get filled.
-     * The first property name is "totalUsercounts" with a lower-case "c", so input must use that
-     * exact spelling.
+     * The property names are those the getters write.
      */
     @JsonCreator
-    public RatingUserItems(@JsonProperty("totalUsercounts") int totalUserCounts, 
+    public RatingUserItems(@JsonProperty("totalUserCounts") int totalUserCounts, 
             @JsonProperty("criteriaLastUserItems") LimitedSizeListMap<Integer, UserItem> criteriaLastUserItems, 
             @JsonProperty("lastUserItems")List<UserItem> lastUserItems,
             @JsonProperty("criteriaTotalUserCounts")Map<Integer, Integer> criteriaTotalUserCounts)

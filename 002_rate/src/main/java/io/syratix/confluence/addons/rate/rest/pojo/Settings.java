@@ -436,8 +436,9 @@ public class Settings implements Serializable
 
     public boolean isAnonymousLike()
     {
-        // When access is NONE, the short-circuit means anonymousLike is never read.
-        return hasAnonymousAccess() && anonymousLike;
+        // When access is NONE, the short-circuit means anonymousLike is never read. A null flag
+        // counts as false.
+        return hasAnonymousAccess() && Boolean.TRUE.equals(anonymousLike);
     }
 
     public void setAnonymousLike(Boolean anonymousLike)
@@ -467,8 +468,9 @@ public class Settings implements Serializable
 
     public void setSpaceKeys(final String[] spaceKeys)
     {
-        // Each key is trimmed. A null array or a null element throws NullPointerException.
-        this.spaceKeys = Arrays.stream(spaceKeys).map(String::trim).toArray(String[]::new);
+        // Each key is trimmed. A null array is kept as null, which reads as no keys; a null element
+        // throws NullPointerException.
+        this.spaceKeys = spaceKeys == null ? null : Arrays.stream(spaceKeys).map(String::trim).toArray(String[]::new);
     }
 
     public int getLikeCategoryId()
