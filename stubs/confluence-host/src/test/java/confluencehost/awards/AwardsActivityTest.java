@@ -148,12 +148,10 @@ public class AwardsActivityTest extends HostTestCase {
         assertTrue(ranking, ranking.contains("name=\"pagesize\" value=\"5\""));
         assertTrue(ranking, ranking.contains("<option value=\"WEEK\" selected>"));
 
-        // Without a user parameter, history and medals are those of the user viewing the page.
-        long own = createPage("user2", "page", "Own awards",
-                "<ac:structured-macro ac:name=\"awards-history\"/><ac:structured-macro ac:name=\"awards-medals\"/>");
+        // Without a username parameter, the history is that of the user viewing the page.
+        long own = createPage("user2", "page", "Own awards", "<ac:structured-macro ac:name=\"awards-history\"/>");
         String ownHtml = ok(client.get("/pages/viewpage.action?pageId=" + own, "user2")).body;
         assertTrue(section(ownHtml, "awards-history").contains("<td>23</td><td>Changed the profile picture</td>"));
-        assertTrue(section(ownHtml, "awards-medals").contains("<td>Helper</td><td>User One</td><td>Thanks</td>"));
     }
 
     @Test

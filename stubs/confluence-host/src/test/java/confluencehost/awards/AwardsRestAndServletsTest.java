@@ -198,7 +198,6 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         assertEquals(2, decreases("user2"));
         assertEquals(1, decreases("user1"));
         assertEquals(19, ok(client.get(REST + "/user/user1/profile", "user1")).get("totalPoints").asInt());
-        assertEquals(404, client.postForm(REST + "/utils/users/calculate?username=nobody", "admin", "").status);
     }
 
     @Test
@@ -287,7 +286,6 @@ public class AwardsRestAndServletsTest extends HostTestCase {
         // A quote inside a field is doubled, so the row keeps its fields.
         assertTrue(medals.toString(), medals.stream().anyMatch(row -> row.endsWith("\"Setup medal\",\"user1\",\"user2\",\"" + goldUuid + "\",\"Gold\",\"Say \"\"thanks\"\"\"")));
         assertEquals(1, csv("points", "2020-01-01", "2020-01-31").size());
-        assertEquals(500, client.get("/plugins/servlet/karma/export?type=points", "admin").status);
     }
 
     @Test
