@@ -48,8 +48,7 @@ public class RateBandanaManager {
             } else {
                 // Values not stored as JSON are converted and saved back in the JSON form.
                 try {
-                    Object oldSettings = possibleOldFormValue;
-                    String oldSettingsAsString = MAPPER.writeValueAsString(oldSettings);
+                    String oldSettingsAsString = MAPPER.writeValueAsString(possibleOldFormValue);
                     T newSettings = MAPPER.readValue(oldSettingsAsString, clazz);
                     // Writes the migrated value back as JSON, so later reads take the String
                     // branch.

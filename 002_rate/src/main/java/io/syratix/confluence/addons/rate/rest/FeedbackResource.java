@@ -220,8 +220,7 @@ public class FeedbackResource {
             millisStart = convertDate(start);
             millisEnd = convertDate(end) + DAY_END_TIME;
         } catch (ParseException e) {
-            String errorFormat = "Startdate or enddate has wrong format.";
-            LOGGER.debug(errorFormat);
+            LOGGER.debug("Startdate or enddate has wrong format.");
             return Response.status(Response.Status.BAD_REQUEST)
                 .entity(i18nResolver.getText("io.syratix.confluence.addons.rate.admin.config.dateException.format.error")).build();
         }
@@ -248,8 +247,7 @@ public class FeedbackResource {
             millisStart = convertDate(start);
             millisEnd = convertDate(end) + DAY_END_TIME;
         } catch (ParseException e) {
-            String errorFormat = "Startdate or enddate has wrong format.";
-            LOGGER.debug(errorFormat);
+            LOGGER.debug("Startdate or enddate has wrong format.");
             return Response.status(Response.Status.BAD_REQUEST)
                 .entity(i18nResolver.getText("io.syratix.confluence.addons.rate.admin.config.dateException.format.error")).build();
         }

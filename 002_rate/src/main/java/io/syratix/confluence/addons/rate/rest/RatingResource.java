@@ -189,8 +189,7 @@ public class RatingResource {
         }
 
         if (start == null || start.isEmpty() || end == null || end.isEmpty()) {
-            String errorFormat = "Startdate or enddate is null or empty.";
-            LOGGER.debug(errorFormat);
+            LOGGER.debug("Startdate or enddate is null or empty.");
             return Response.status(BAD_REQUEST).entity(i18nResolver.getText("io.syratix.confluence.addons.rate.admin.config.dateException.empty.error")).build();
         }
 
@@ -201,8 +200,7 @@ public class RatingResource {
             millisStart = convertDate(start);
             millisEnd = convertDate(end) + DAY_END_TIME;
         } catch (ParseException e) {
-            String errorFormat = "Startdate or enddate has wrong format.";
-            LOGGER.debug(errorFormat);
+            LOGGER.debug("Startdate or enddate has wrong format.");
             return Response.status(BAD_REQUEST).entity(i18nResolver.getText("io.syratix.confluence.addons.rate.admin.config.dateException.format.error")).build();
         }
 
@@ -228,8 +226,7 @@ public class RatingResource {
         }
 
         if (start == null || start.isEmpty() || end == null || end.isEmpty()) {
-            String errorFormat = "Startdate or enddate is null or empty.";
-            LOGGER.debug(errorFormat);
+            LOGGER.debug("Startdate or enddate is null or empty.");
             return Response.status(BAD_REQUEST).entity(i18nResolver.getText("io.syratix.confluence.addons.rate.admin.config.dateException.empty.error")).build();
         }
 
@@ -240,8 +237,7 @@ public class RatingResource {
             millisStart = convertDate(start);
             millisEnd = convertDate(end) + DAY_END_TIME;
         } catch (ParseException e) {
-            String errorFormat = "Startdate or enddate has wrong format.";
-            LOGGER.debug(errorFormat);
+            LOGGER.debug("Startdate or enddate has wrong format.");
             return Response.status(BAD_REQUEST).entity(i18nResolver.getText("io.syratix.confluence.addons.rate.admin.config.dateException.format.error")).build();
         }
 

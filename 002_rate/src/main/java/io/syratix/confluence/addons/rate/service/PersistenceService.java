@@ -42,8 +42,7 @@ public class PersistenceService {
   }
 
   public Settings getSettings() {
-    final Settings value = rateBandanaManager.getValue(SETTINGS_KEY, Settings.class);
-    return value;
+    return rateBandanaManager.getValue(SETTINGS_KEY, Settings.class);
   }
 
   /**

@@ -556,7 +556,7 @@ public class RatingService {
             }
         }
 
-        final RatingEntity ratingEntity = activeObjects.executeInTransaction(() -> {
+        return activeObjects.executeInTransaction(() -> {
             // Creating the row and attaching the criterion happen in one transaction, so no row is
             // left without its criterion.
             RatingEntity _ratingEntity = activeObjects.create(RatingEntity.class,
@@ -574,8 +574,6 @@ public class RatingService {
             _ratingEntity.save();
             return _ratingEntity;
         });
-
-        return ratingEntity;
     }
 
     /**
