@@ -34,7 +34,6 @@ import javax.inject.Named;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -160,7 +159,7 @@ public class CategoryService {
             // The content id is read before the rating is deleted, so it is not taken from a
             // deleted entity.
             final long contentId = ratingEntity.getContentId();
-            activeObjects.delete(new RawEntity[]{ratingEntity});
+            activeObjects.delete(ratingEntity);
 
             // If the content no longer exists, the reindex is skipped and the rating's removal
             // still stands.

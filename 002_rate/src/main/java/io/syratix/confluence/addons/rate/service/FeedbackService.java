@@ -40,7 +40,6 @@ import javax.inject.Named;
 
 import net.java.ao.DBParam;
 import net.java.ao.Query;
-import net.java.ao.RawEntity;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
