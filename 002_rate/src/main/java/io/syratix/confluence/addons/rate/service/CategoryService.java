@@ -154,7 +154,7 @@ public class CategoryService {
         BatchHelper.processEach(confluence.getActiveObjects(), ratingQuery, RatingEntity.class, (activeObjects, ratingEntity) -> {
             final Query feedbackQuery = Query.select()
                     .where("RATINGID = ?", ratingEntity.getID());
-            BatchHelper.process(activeObjects, feedbackQuery, FeedbackEntity.class, ActiveObjects::delete, 0, false);
+            BatchHelper.process(activeObjects, feedbackQuery, FeedbackEntity.class, ActiveObjects::delete, DEFAULT_OFFSET, false);
 
             // The content id is read before the rating is deleted, so it is not taken from a
             // deleted entity.
@@ -167,7 +167,7 @@ public class CategoryService {
             if (contentEntityObject != null) {
                 confluenceIndexer.reIndex(contentEntityObject);
             }
-        }, 0, false);
+        }, DEFAULT_OFFSET, false);
 
         // The category row is removed last, after all of its ratings and feedback.
         confluence.getActiveObjects().deleteWithSQL(CategoryEntity.class, "ID = ?", categoryId);

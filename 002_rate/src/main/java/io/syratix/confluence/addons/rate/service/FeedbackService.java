@@ -420,7 +420,7 @@ public class FeedbackService {
                     deleteFeedback(feedbackEntity.getID());
                 }
             },
-            0, false
+            DEFAULT_OFFSET, false
     );
   }
 

@@ -116,13 +116,13 @@ public class ExportStatisticServlet extends HttpServlet {
         outputResult.append(QUOTE)
                 .append(i18nResolver.getText(I18N_TABLE_HEAD_PREFIX + "content.title"))
                 .append(QUOTE);
-        outputResult.append(seperator + "\"")
+        outputResult.append(seperator + QUOTE)
                 .append(i18nResolver.getText(I18N_TABLE_HEAD_PREFIX + "content.type"))
                 .append(QUOTE);
-        outputResult.append(seperator + "\"")
+        outputResult.append(seperator + QUOTE)
                 .append(i18nResolver.getText(I18N_TABLE_HEAD_PREFIX + "space.name"))
                 .append(QUOTE);
-        outputResult.append(seperator + "\"")
+        outputResult.append(seperator + QUOTE)
                 .append(i18nResolver.getText(I18N_TABLE_HEAD_PREFIX + "space.key"))
                 .append(QUOTE);
         // The user count is numeric and is written unquoted, both here and in each row.
@@ -132,16 +132,16 @@ public class ExportStatisticServlet extends HttpServlet {
 
         for (CategoryEntity category : categoryService.getCategories(true)) {
             if (showAverage) {
-                outputResult.append(seperator + "\"")
+                outputResult.append(seperator + QUOTE)
                         .append(escapeCsvValue(category.getCategoryName() + " "
                                 + i18nResolver.getText(I18N_TABLE_HEAD_PREFIX + "ratings")))
                         .append(QUOTE);
-                outputResult.append(seperator + "\"")
+                outputResult.append(seperator + QUOTE)
                         .append(escapeCsvValue(category.getCategoryName() + " "
                                 + i18nResolver.getText(I18N_TABLE_HEAD_PREFIX + "average")))
                         .append(QUOTE);
             } else {
-                outputResult.append(seperator + "\"")
+                outputResult.append(seperator + QUOTE)
                         .append(escapeCsvValue(category.getCategoryName()))
                         .append(QUOTE);
             }

@@ -485,7 +485,7 @@ public class Settings implements Serializable
 
     public boolean hasLikeCategory()
     {
-        return getLikeCategoryId() > -1;
+        return getLikeCategoryId() > DEFAULT_LIKE_CATEGORY_ID;
     }
 
     public boolean isLikeCategory(int categoryId)
