@@ -107,7 +107,7 @@ public class FeedbackResource {
 
             // create pseudo rating entry and assign pseudo rating to feedback item
             ContentEntityObject entityObject = pageManager.getById(feedbackItem.getRating().getContentId());
-            rating = ratingService.rate(entityObject, DEFAULT_FEEDBACK_RATING_VALUE, 0);
+            rating = ratingService.rate(entityObject, 0, DEFAULT_FEEDBACK_RATING_VALUE);
 
         } else {
 

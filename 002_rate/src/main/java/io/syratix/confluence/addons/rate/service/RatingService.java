@@ -84,7 +84,7 @@ public class RatingService {
             "io.syratix.confluence.addons.rate.export-ratings.table.head.";
     private static final String QUOTE = "\"";
     /**
-     * Also used as the zero in comparisons, for example the empty-page test in generateBody.
+     * Offset of the first result.
      */
     private static final int DEFAULT_OFFSET = 0;
     private final ActiveObjects activeObjects;
@@ -469,7 +469,7 @@ public class RatingService {
         RatingEntity[] ratingsResults = getRatings(offset, limit, active, millisStart, millisEnd);
 
         // An empty page ends the export.
-        if (ratingsResults.length > DEFAULT_OFFSET) {
+        if (ratingsResults.length > 0) {
             StringBuilder outputResultBuilder = new StringBuilder();
             for (RatingEntity ratingEntity : ratingsResults) {
                 outputResultBuilder.append(QUOTE).append(ratingEntity.getID()).append(QUOTE);
@@ -938,7 +938,7 @@ public class RatingService {
 
     public int getCategoryRatingsCount(long contentId, long categoryId) {
         Integer categoryCount = categoryCountCache.get(contentId + "_" + categoryId);
-        return (categoryCount != null) ? categoryCount : DEFAULT_USER_RATING_VALUE;
+        return (categoryCount != null) ? categoryCount : 0;
     }
 
     /**
@@ -959,7 +959,7 @@ public class RatingService {
             int count = getCategoryRatingsCount(contentId, categoryId);
 
             // No ratings gives 0.0, which also avoids dividing by zero.
-            if (count == DEFAULT_USER_RATING_VALUE) {
+            if (count == 0) {
                 return 0.0;
             } else if (settings != null && settings.isLikeCategory(categoryId)) {
                 // all are like (=100)
