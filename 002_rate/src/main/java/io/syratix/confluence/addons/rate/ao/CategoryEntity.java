@@ -58,7 +58,7 @@ public interface CategoryEntity extends Entity {
      * Content and space label filters are stored as single strings.
      */
     @Mutator(COLUMN_CONTENT_LABEL_FILTER)
-    void setContentLabelFilter(String contentLaberFilter);
+    void setContentLabelFilter(String contentLabelFilter);
 
     @Accessor(COLUMN_CONTENT_LABEL_FILTER)
     String getContentLabelFilter();

@@ -559,7 +559,7 @@ public class RatingService {
         return activeObjects.executeInTransaction(() -> {
             // Creating the row and attaching the criterion happen in one transaction, so no row is
             // left without its criterion.
-            RatingEntity _ratingEntity = activeObjects.create(RatingEntity.class,
+            RatingEntity ratingEntity = activeObjects.create(RatingEntity.class,
                     new DBParam("CONTENT_ID", contentId),
                     new DBParam("RATING", (userRatingValue % (LIKE_RATING_VALUE + 1))),
                     new DBParam("USER_KEY", RatingUserHelper.getCurrentUserKey(settings)),
@@ -570,9 +570,9 @@ public class RatingService {
                     new DBParam("ACTIVE", true)
             );
 
-            _ratingEntity.setCriterion(category);
-            _ratingEntity.save();
-            return _ratingEntity;
+            ratingEntity.setCriterion(category);
+            ratingEntity.save();
+            return ratingEntity;
         });
     }
 
@@ -874,7 +874,7 @@ public class RatingService {
         @Override
         public Integer load(@Nonnull Long contentId) {
 
-            Set<String> usernames = new HashSet<>();
+            Set<String> userKeys = new HashSet<>();
             // Empty list means all categories. Like rows of logged-in users are skipped here,
             // because they are taken from the Confluence likes below.
             RatingEntity[] ratings = getRatings(contentId, new ArrayList<>(), false, true);
@@ -885,7 +885,7 @@ public class RatingService {
                 List<Like> likes = likeManager.getLikes(contentEntityObject);
                 if (likes != null) {
                     for (Like like : likes) {
-                        usernames.add(userAccessor.getUserByName(like.getUsername()).getKey().getStringValue());
+                        userKeys.add(userAccessor.getUserByName(like.getUsername()).getKey().getStringValue());
                     }
                 }
             }
@@ -893,11 +893,11 @@ public class RatingService {
             for (RatingEntity rating : ratings) {
                 // Rows with value 0 do not count as a rating user.
                 if (rating.getRating() > 0) {
-                    usernames.add(rating.getUserKey());
+                    userKeys.add(rating.getUserKey());
                 }
             }
 
-            return usernames.size();
+            return userKeys.size();
         }
     }
 
