@@ -19,7 +19,7 @@ import javax.inject.Inject;
 import javax.inject.Named;
 
 /**
- * Provides the context for the content rating macro and its resources.
+ * Provides the context for the content rating web panel and its resources.
  * <p>
  * This class provides data about the current settings and theme of the confluence installation.
  *
