@@ -26,8 +26,7 @@ public class KarmaEntryImpl {
                     .from(KarmaEntryMetadata.class)
                     .where("KARMA_ENTRY_ID = ? ", karmaEntry.getID())
                     .order("ID ASC");
-            KarmaEntryMetadata[] result = karmaEntry.getEntityManager().find(KarmaEntryMetadata.class, query);
-            return result;
+            return karmaEntry.getEntityManager().find(KarmaEntryMetadata.class, query);
         } catch (SQLException e) {
             LOGGER.error("Unable to get KarmaEntryMetadata because of:" + e.getMessage());
             return new KarmaEntryMetadata[0];

@@ -344,8 +344,7 @@ public abstract class FormController {
     private Form getFormFromJson(Class<? extends Form> formClass, String formData) throws FormException {
         // Get an instance of the given class
         try {
-            Form form = MAPPER.readValue(formData, formClass);
-            return form;
+            return MAPPER.readValue(formData, formClass);
         } catch (IOException e) {
             throw new FormException(e);
         }
