@@ -49,7 +49,7 @@ public class BadgeModuleDescriptor extends AbstractModuleDescriptor<BadgeDescrip
     public BadgeDescription getModule() {
         // Every call builds a new description but hands over this descriptor's own parameter map,
         // so all instances share and see one map.
-        BadgeDescription module = (BadgeDescription) this.moduleFactory.createModule(BadgeDescription.class.getName(), this);
+        BadgeDescription module = this.moduleFactory.createModule(BadgeDescription.class.getName(), this);
         module.setKey(getKey());
         module.setType(this.badgeType);
         module.setPluginKey(getPluginKey());

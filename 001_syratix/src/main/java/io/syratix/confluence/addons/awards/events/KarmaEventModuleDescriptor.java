@@ -32,7 +32,7 @@ public class KarmaEventModuleDescriptor extends AbstractModuleDescriptor<KarmaEv
 
     @Override
     public KarmaEventDescription getModule() {
-        KarmaEventDescription module = (KarmaEventDescription) moduleFactory.createModule(KarmaEventDescription.class.getName(), this);
+        KarmaEventDescription module = moduleFactory.createModule(KarmaEventDescription.class.getName(), this);
         module.setKarma(karma);
         module.setKey(getKey());
         module.setPluginKey(getPluginKey());

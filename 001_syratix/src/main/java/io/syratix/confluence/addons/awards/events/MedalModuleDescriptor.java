@@ -12,7 +12,7 @@ public class MedalModuleDescriptor extends AbstractModuleDescriptor<MedalDescrip
 
     @Override
     public MedalDescription getModule() {
-        MedalDescription module = (MedalDescription) this.moduleFactory.createModule(MedalDescription.class.getName(), this);
+        MedalDescription module = this.moduleFactory.createModule(MedalDescription.class.getName(), this);
         module.setKey(getKey());
         module.setPluginKey(getPluginKey());
         return module;

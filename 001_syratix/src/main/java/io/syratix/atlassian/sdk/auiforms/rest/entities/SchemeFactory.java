@@ -68,7 +68,7 @@ public class SchemeFactory {
 		}
 	};
 
-	private static final io.syratix.atlassian.sdk.auiforms.rest.entities.filters.FieldSchemeFilter[] FILTERS = {
+	private static final FieldSchemeFilter[] FILTERS = {
 			new BooleanFieldSchemeFilter(), new StringArrayFieldSchemeFilter(), new EnumFieldSchemeFilter(),
 			new AutocompleteFieldSchemeFilter() };
 
