@@ -87,7 +87,7 @@ public abstract class FormController {
             // Check for authorization
             if (!isAuthorized(getFormClass(id))) {
                 LOGGER.warn("User is not authorized to retrieve form identifier " + id);
-                return Response.status(401).build();
+                return Response.status(Response.Status.UNAUTHORIZED).build();
             }
 
             Form form = getForm(id);
@@ -95,7 +95,7 @@ public abstract class FormController {
             // Return 404 if form may not be fetched
             if (form == null) {
                 LOGGER.warn("Form with identifier " + id + " not exist");
-                return Response.status(404).build();
+                return Response.status(Response.Status.NOT_FOUND).build();
             }
 
             // Serialize the form data as a string
@@ -116,7 +116,7 @@ public abstract class FormController {
 
             // Check for authorization
             if (!isAuthorized(formClass)) {
-                return Response.status(401).build();
+                return Response.status(Response.Status.UNAUTHORIZED).build();
             }
 
             // Get form from json data
@@ -153,7 +153,7 @@ public abstract class FormController {
             // Check for authorization
             if (!isAuthorized(formClass)) {
                 LOGGER.warn("User is not authorized to retrieve form identifier " + id);
-                return Response.status(401).build();
+                return Response.status(Response.Status.UNAUTHORIZED).build();
             }
             Form form = getForm(id);
 
@@ -267,7 +267,7 @@ public abstract class FormController {
 
             // Check for authorization
             if (!isAuthorized(formClass)) {
-                return Response.status(401).build();
+                return Response.status(Response.Status.UNAUTHORIZED).build();
             }
 
             // Get form from json data
