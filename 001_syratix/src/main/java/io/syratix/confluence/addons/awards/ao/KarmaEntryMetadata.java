@@ -20,6 +20,6 @@ public interface KarmaEntryMetadata extends Entity {
     /**
      * This relation fills the KARMA_ENTRY_ID column that KarmaEntryImpl queries.
      */
-    void setKarmaEntry(KarmaEntry karmaEntryout);
+    void setKarmaEntry(KarmaEntry karmaEntry);
 
 }

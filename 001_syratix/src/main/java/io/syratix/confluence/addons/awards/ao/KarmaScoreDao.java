@@ -24,15 +24,15 @@ public interface KarmaScoreDao extends Entity {
 
     public int getMonthScore();
 
-    public void setMonthScore(final int weekScore);
+    public void setMonthScore(final int monthScore);
 
     public int getYearScore();
 
-    public void setYearScore(final int weekScore);
+    public void setYearScore(final int yearScore);
 
     public int getOverallScore();
 
-    public void setOverallScore(final int weekScore);
+    public void setOverallScore(final int overallScore);
 
     /**
      * Both timestamps are stored as plain long values.

@@ -240,7 +240,7 @@ public class AwardsEventPublisher implements DisposableBean {
     }
 
     @EventListener
-    public void onPageRemoved(final PageRestoreEvent event) {
+    public void onPageRestored(final PageRestoreEvent event) {
         processContentEvent(AwardsEvent.PAGE_RESTORED, event);
     }
 
@@ -273,15 +273,15 @@ public class AwardsEventPublisher implements DisposableBean {
             outgoingLinksOldSize = outgoingLinksOld.size();
         }
 
-        int outgoingLiknsNewSize = 0;
+        int outgoingLinksNewSize = 0;
         if (event.getNew() != null) {
             final Set<OutgoingLink> outgoingLinksNew = outgoingLinksExtractor.extract(event.getNew());
             removeExternalLinksFromSet(outgoingLinksNew, page);
-            outgoingLiknsNewSize = outgoingLinksNew.size();
+            outgoingLinksNewSize = outgoingLinksNew.size();
         }
 
         // check if new link was added
-        if (outgoingLiknsNewSize > outgoingLinksOldSize) {
+        if (outgoingLinksNewSize > outgoingLinksOldSize) {
             process(new ProcessorParameter(AwardsEvent.PAGE_INTERNAL_LINK_ADDED, event, 0, event.getContent().getIdAsString(), awardsApplicationManager.getContextPath() + event.getContent().getUrlPath(), event.getContent().getDisplayTitle()));
         }
     }

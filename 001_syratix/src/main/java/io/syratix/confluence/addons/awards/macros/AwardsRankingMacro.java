@@ -21,7 +21,7 @@ public class AwardsRankingMacro extends BaseMacro {
     private static final String MACRO_TEMPLATE = "/vm/karmarankingmacro.vm";
 
     private static final int DEFAULT_RANKING_ELEMENTCOUNT = 20;
-    private static final TimeFrame DEFAULT_TIMEFRAME_TIMEFRAME = TimeFrame.MONTH;
+    private static final TimeFrame DEFAULT_TIMEFRAME = TimeFrame.MONTH;
     public static final String PARAMETER_TIMEFRAME = "timeframe";
 
     @Override
@@ -32,7 +32,7 @@ public class AwardsRankingMacro extends BaseMacro {
         // "parameters". The default page size is an Integer, while page-supplied values are
         // strings.
         parameters.putIfAbsent(PARAMETER_PAGESIZE, DEFAULT_RANKING_ELEMENTCOUNT);
-        parameters.putIfAbsent(PARAMETER_TIMEFRAME, DEFAULT_TIMEFRAME_TIMEFRAME);
+        parameters.putIfAbsent(PARAMETER_TIMEFRAME, DEFAULT_TIMEFRAME);
         // Prefixing "" turns both the TimeFrame default and a string parameter into the constant
         // name. An unknown name throws IllegalArgumentException.
         TimeFrame timeframe = TimeFrame.valueOf("" + parameters.get(PARAMETER_TIMEFRAME));
