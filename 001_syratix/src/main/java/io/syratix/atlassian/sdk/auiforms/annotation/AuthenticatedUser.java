@@ -6,8 +6,8 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Manually retrieve the authenticated user by declaring {@link com.atlassian.sal.api.user.UserManager}
- * and {@link com.atlassian.sal.api.user.UserKey} in a webwork action
+ * Lets every authenticated user, not only system administrators, pass the authorization check
+ * of the {@link io.syratix.atlassian.sdk.auiforms.rest.entities.controller.FormController} for the annotated form
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)

@@ -42,14 +42,14 @@ public @interface Autocomplete {
      *         &#64;Autocomplete(restPath = "plugins/servlet/my-servlet")
      *  </pre>
      * </p>
-     * <p>The {@link io.syratix.atlassian.sdk.auiforms.rest.data.AutocompleteResult} object needs to be a list of the public static {@link io.syratix.atlassian.sdk.auiforms.rest.data.AutocompleteResult.Data} classes</p>
+     * <p>The {@link io.syratix.atlassian.sdk.auiforms.rest.entities.fields.select2.AutocompleteResults} object needs to hold a list of {@link io.syratix.atlassian.sdk.auiforms.rest.entities.fields.select2.AutocompleteOption} objects</p>
      * @return the REST path relative to the context path
      */
     String restPath() default "api/search";
 
     /**
      * The type of the Autocomplete result.
-     * This is used to display a more detailed list. If the value is {@link Type#CUSTOM} the {@link io.syratix.atlassian.sdk.auiforms.rest.data.AutocompleteResult.Data} must be implemented as a custom REST object
+     * This is used to display a more detailed list. If the value is {@link Type#CUSTOM} the {@link io.syratix.atlassian.sdk.auiforms.rest.entities.fields.select2.AutocompleteOption} must be implemented as a custom REST object
      *
      * @return {@link Type}
      */
