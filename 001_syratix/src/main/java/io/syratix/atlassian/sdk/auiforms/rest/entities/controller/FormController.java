@@ -178,10 +178,10 @@ public abstract class FormController {
      * Instantiates a new instance of the given type and passes it
      * to the scheme factory. This is used for RTE elements.
      *
-     * @param className The base package of the fields class
+     * @param className The fully qualified name of the fields class
      * @param i18nPrefix The fields class i18n prefix
      * @param namePrefix An optional name prefix for the fields name
-     * @return Scheme of the given base package
+     * @return Scheme of the given class
      */
     @GET
     @Path("/scheme")
