@@ -137,9 +137,9 @@ public class AchievementResource extends FormController {
 		if (form instanceof Achievement) {
 			final Achievement achievement = (Achievement)form;
 			if (achievement.getUuid()==null || "".equals(achievement.getUuid().trim())) {
-				return achievementService.addAchievement((Achievement)form);
+				return achievementService.addAchievement(achievement);
 			} else {
-				return achievementService.updateAchievement((Achievement)form);
+				return achievementService.updateAchievement(achievement);
 			}
 		}
 		return null;

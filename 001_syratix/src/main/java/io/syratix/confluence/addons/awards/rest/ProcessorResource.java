@@ -130,9 +130,9 @@ public class ProcessorResource extends FormController {
         if (form instanceof Processor) {
             Processor processor = (Processor) form;
             if (processor.getUuid() != null && !"".equals(processor.getUuid().trim())) {
-                return processorService.updateProcessor((Processor) form);
+                return processorService.updateProcessor(processor);
             } else {
-                return processorService.addProcessor((Processor) form);
+                return processorService.addProcessor(processor);
             }
         } else
             return null;

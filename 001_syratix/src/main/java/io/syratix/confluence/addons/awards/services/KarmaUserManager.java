@@ -94,7 +94,7 @@ public class KarmaUserManager {
         }
         UserKey keyForUsername = confluenceUser.getKey();
         if (keyForUsername != null) {
-             return (KarmaUserProfile) this.transactionTemplate.execute(() -> {
+             return this.transactionTemplate.execute(() -> {
                  // Ordered by ID so the oldest record always wins. Any later rows with the same
                  // key are deleted below, so repeated calls converge on a single record.
                  KarmaUser karmaUsersFromDB[] = activeObjects.find(KarmaUser.class, Query.select().where("USER_KEY = ?", keyForUsername.getStringValue()).order("ID ASC"));

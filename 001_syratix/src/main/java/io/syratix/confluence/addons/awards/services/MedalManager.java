@@ -98,7 +98,7 @@ public class MedalManager {
         }
         // The quota is counted before the transaction starts.
         if (getRemainingMedals(givingKarmaUser) > 0) {
-            return (Boolean) activeObjects.executeInTransaction(() -> {
+            return activeObjects.executeInTransaction(() -> {
                 // The achievement entity is looked up again inside the transaction. If it is gone,
                 // nothing is created and false is returned.
                 Query query = Query.select().where("UUID = ? ", achievement.getUuid());
