@@ -247,7 +247,6 @@ public class AchievementService {
                     try {
                         Map<String, Object> result = mapper.readValue(achievementEntity.getMetaData(), HashMap.class);
                         result.put("@class", AchievementMetaData.class.getName());
-                        mapper.writeValueAsString(result);
                         achievement.setMetaData(mapper.readValue(mapper.writeValueAsString(result), AchievementMetaData.class));
                     } catch (JsonProcessingException e2) {
                         LOGGER.error("Error on converting json to achievement meta data", e);

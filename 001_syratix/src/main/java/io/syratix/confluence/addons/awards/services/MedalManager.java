@@ -218,8 +218,7 @@ public class MedalManager {
             clause += " AND ? ";
             parameters.add(millisEnd);
         }
-        MedalDao medalDaos[] =  activeObjects.find(MedalDao.class,  Query.select().where(clause.isEmpty() ? null : clause, parameters.toArray()).order("AWARD_TIME DESC").limit(limit).offset(offset));
-        return medalDaos;
+        return activeObjects.find(MedalDao.class,  Query.select().where(clause.isEmpty() ? null : clause, parameters.toArray()).order("AWARD_TIME DESC").limit(limit).offset(offset));
     }
 
     /**

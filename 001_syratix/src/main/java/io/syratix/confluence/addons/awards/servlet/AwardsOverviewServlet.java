@@ -151,7 +151,7 @@ public class AwardsOverviewServlet extends AwardsServlet
     }
     else
     {
-      renderVelocity(request, response, "vm/karmaoverview.empty.vm", velocityContext);;
+      renderVelocity(request, response, "vm/karmaoverview.empty.vm", velocityContext);
     }
   }
 

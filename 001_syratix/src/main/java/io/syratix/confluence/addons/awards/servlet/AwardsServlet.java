@@ -141,8 +141,6 @@ public abstract class AwardsServlet extends HttpServlet {
     public void renderJSON(HttpServletResponse resp, Map<String, Object> content) throws IOException {
         resp.setContentType("application/json");
 
-        content.entrySet().iterator();
-
         ObjectMapper mapper = new ObjectMapper();
         resp.getWriter().write(mapper.writeValueAsString(content));
         resp.getWriter().close();
