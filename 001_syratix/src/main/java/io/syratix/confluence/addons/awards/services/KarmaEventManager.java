@@ -187,7 +187,7 @@ public class KarmaEventManager {
     
     private boolean hasKarmaEventAlreadyHappened(KarmaUserProfile karmaUser, ProcessorParameter processorParameter) {
         // A hash of 0 disables duplicate detection, so every such event is recorded.
-        if(processorParameter.getEventHash()==0){
+        if(processorParameter.getEventHash()==ProcessorParameter.DEFAULT_EVENT_HASH){
             return false;
         }
        

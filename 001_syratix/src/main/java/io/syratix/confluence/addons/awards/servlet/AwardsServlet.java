@@ -128,7 +128,7 @@ public abstract class AwardsServlet extends HttpServlet {
         } catch (java.lang.Throwable throwable) {
             LOGGER.error("Error during karma request " + req.getRequestURI(), throwable);
             if (!resp.isCommitted()) {
-                resp.sendError(404, throwable.getMessage());
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND, throwable.getMessage());
             }
         }
     }

@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -86,7 +87,7 @@ public class ExportServlet extends HttpServlet {
         Date end = sdf.parse(endDate);
         long millisEnd = end.getTime();
         // include the whole end day
-        millisEnd += 86400000L;
+        millisEnd += DateUtils.MILLIS_PER_DAY;
 
         String type = request.getParameter("type");
         if(type.equals("points")) {

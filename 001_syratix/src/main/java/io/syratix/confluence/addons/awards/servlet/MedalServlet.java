@@ -105,7 +105,7 @@ public class MedalServlet extends AwardsServlet {
             velocityContext.put("recieverurl", profilePictureUri);
             renderVelocity(request, response, "vm/medalreciever.vm", velocityContext);
         } else {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 
@@ -179,7 +179,7 @@ public class MedalServlet extends AwardsServlet {
             velocityContext.put("userAwardsService", userAwardsService);
             renderVelocity(request, response, "vm/medalview.vm", velocityContext);
         } else {
-            response.sendError(401);
+            response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
         }
     }
 

@@ -12,7 +12,7 @@ public class AchievementProcessorParameter extends ProcessorParameter {
     private Set<String> processedAchievementUuids = new HashSet<>();
 
     public AchievementProcessorParameter(AwardsEvent awardsEvent) {
-        super(awardsEvent, null, 0);
+        super(awardsEvent, null, DEFAULT_EVENT_HASH);
     }
 
     public AchievementProcessorParameter(AwardsEvent awardsEvent, Achievement achievement, String... parameters) {
@@ -20,7 +20,7 @@ public class AchievementProcessorParameter extends ProcessorParameter {
     }
 
     public AchievementProcessorParameter(AwardsEvent awardsEvent, Achievement achievement, Set<String> processedAchievementUuids, String... parameters) {
-        super(awardsEvent, null, 0, achievement.getUuid(), parameters);
+        super(awardsEvent, null, DEFAULT_EVENT_HASH, achievement.getUuid(), parameters);
         this.achievement = achievement;
         this.processedAchievementUuids = processedAchievementUuids;
         processedAchievementUuids.add(achievement.getUuid());
