@@ -192,13 +192,13 @@ public class AwardsBadgeToAchievementAndEventsToProcessorUpgradeTask implements 
                 mappedBadgeKeyToAchievements.put(badgeDescription.getKey(), newAchievement);
                 AchievementEntity achievementEntity = achievementService.getAchievementEntity(newAchievement.getUuid());
                 if (achievementEntity != null) {
-                    Query medalDaoQuery = Query.select()
+                    Query badgeEntryQuery = Query.select()
                             .from(BadgeEntry.class)
                             .where("BADGEKEY = ?", badgeDescription.getKey());
                     // Existing awards of this badge are linked to the new achievement so that
                     // users keep badges they already earned. "BADGEKEY" is a raw column name and
                     // must match the ActiveObjects table column.
-                    for (BadgeEntry badgeEntry : activeObjects.find(BadgeEntry.class, medalDaoQuery)) {
+                    for (BadgeEntry badgeEntry : activeObjects.find(BadgeEntry.class, badgeEntryQuery)) {
                         badgeEntry.setAchievement(achievementEntity);
                         badgeEntry.save();
                     }
@@ -474,8 +474,8 @@ public class AwardsBadgeToAchievementAndEventsToProcessorUpgradeTask implements 
 
     public String getDefaultBadgeDetailMessage(BadgeDescription badgeDescription
                                                ){
-        String[] myStringArray = new String[] { "points" };
-        String badgeDetailMessage = GeneralUtil.getI18n().getText(badgeDescription.getBadgeDetailMessageKey(), myStringArray);
+        String[] i18nArguments = new String[] { "points" };
+        String badgeDetailMessage = GeneralUtil.getI18n().getText(badgeDescription.getBadgeDetailMessageKey(), i18nArguments);
 
         // If the lookup with the "points" argument yields the key itself, the message is looked up
         // again without arguments.

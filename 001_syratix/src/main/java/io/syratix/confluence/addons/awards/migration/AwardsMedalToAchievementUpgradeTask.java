@@ -199,11 +199,11 @@ public class AwardsMedalToAchievementUpgradeTask implements PluginUpgradeTask {
                 // Exact class comparison, so subclasses of MedalModuleDescriptor are skipped.
                 // Disabled modules are still included, with active set to false.
                 if (moduleDescriptor.getClass() == MedalModuleDescriptor.class) {
-                    MedalDescription karmaEventDescription = (MedalDescription) moduleDescriptor.getModule();
+                    MedalDescription medalDescription = (MedalDescription) moduleDescriptor.getModule();
                     // The descriptor's enabled state becomes the achievement's enabled flag during
                     // migration.
-                    karmaEventDescription.setActive(moduleDescriptor.isEnabled());
-                    result.add(karmaEventDescription);
+                    medalDescription.setActive(moduleDescriptor.isEnabled());
+                    result.add(medalDescription);
                 }
             }
         }

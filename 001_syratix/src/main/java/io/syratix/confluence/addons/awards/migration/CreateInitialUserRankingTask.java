@@ -64,9 +64,9 @@ public class CreateInitialUserRankingTask implements PluginUpgradeTask {
           if (karmaUser != null) {
             LOGGER.warn("user " + karmaUser.getUserKey() + " marked for rescore");
             // One new score row per user, inactive users included, linked through KARMA_USER_ID.
-            final KarmaScoreDao create = ao.create(KarmaScoreDao.class, new DBParam("KARMA_USER_ID", karmaUser.getID()));
-            create.setRescore(true);
-            create.save();
+            final KarmaScoreDao karmaScoreDao = ao.create(KarmaScoreDao.class, new DBParam("KARMA_USER_ID", karmaUser.getID()));
+            karmaScoreDao.setRescore(true);
+            karmaScoreDao.save();
           }
         }
 

@@ -64,10 +64,10 @@ public class UserActiveStateMigrationTask implements PluginUpgradeTask {
         // Every user is evaluated again, so a user deactivated earlier can become active.
         final KarmaUser[] allKarmaUsers = ao.find(KarmaUser.class);
         for (KarmaUser karmaUser : allKarmaUsers) {
-          final KarmaUserProfile karmaDaoUserToKarmaUserProfile = KarmaUserProfile.createKarmaUserProfile(karmaUser);
+          final KarmaUserProfile karmaUserProfile = KarmaUserProfile.createKarmaUserProfile(karmaUser);
           // A user is active only if a profile can be built and the awards service resolves a user
           // for it. If either step fails, the user is set inactive.
-          final boolean activeUser = karmaDaoUserToKarmaUserProfile != null && userAwardsService.getUser(karmaDaoUserToKarmaUserProfile.getKarmaUserDao()) != null;
+          final boolean activeUser = karmaUserProfile != null && userAwardsService.getUser(karmaUserProfile.getKarmaUserDao()) != null;
           karmaUser.setActive(activeUser);
           final boolean karmaParticipant = isKarmaParticipant(karmaUser);
           karmaUser.setParticipant(karmaParticipant);
