@@ -188,10 +188,10 @@ public class KarmaScoreManager {
         // A new score row is flagged for rescore so that the next calculateUserScore run fills it
         // from the user's entries.
         if (karmaScoresFromDB.length == 0) {
-          KarmaScoreDao create = this.ao.create(KarmaScoreDao.class, new DBParam("KARMA_USER_ID", karmaUserDao.getID()));
-          create.setRescore(true);
-          create.save();
-          scoreResult = create;
+          KarmaScoreDao newKarmaScoreDao = this.ao.create(KarmaScoreDao.class, new DBParam("KARMA_USER_ID", karmaUserDao.getID()));
+          newKarmaScoreDao.setRescore(true);
+          newKarmaScoreDao.save();
+          scoreResult = newKarmaScoreDao;
         } else {
           // When duplicates exist, the row with the lowest ID is kept and the rest are deleted.
           scoreResult = karmaScoresFromDB[0];
@@ -273,24 +273,24 @@ public class KarmaScoreManager {
     KarmaScore karmaScore;
     if (dao != null) {
       KarmaUser karmaUser = dao.getKarmaUser();
-      KarmaUserProfile karmaDaoUserToKarmaUserProfile = KarmaUserProfile.createKarmaUserProfile(karmaUser);
+      KarmaUserProfile karmaUserProfile = KarmaUserProfile.createKarmaUserProfile(karmaUser);
 
       switch (timeFrame) {
       case DAY:
-        karmaScore = new KarmaScore(karmaDaoUserToKarmaUserProfile, dao.getDayScore());
+        karmaScore = new KarmaScore(karmaUserProfile, dao.getDayScore());
         break;
       case WEEK:
-        karmaScore = new KarmaScore(karmaDaoUserToKarmaUserProfile, dao.getWeekScore());
+        karmaScore = new KarmaScore(karmaUserProfile, dao.getWeekScore());
         break;
       case MONTH:
-        karmaScore = new KarmaScore(karmaDaoUserToKarmaUserProfile, dao.getMonthScore());
+        karmaScore = new KarmaScore(karmaUserProfile, dao.getMonthScore());
         break;
       case YEAR:
-        karmaScore = new KarmaScore(karmaDaoUserToKarmaUserProfile, dao.getYearScore());
+        karmaScore = new KarmaScore(karmaUserProfile, dao.getYearScore());
         break;
 
       default:
-        karmaScore = new KarmaScore(karmaDaoUserToKarmaUserProfile, dao.getOverallScore());
+        karmaScore = new KarmaScore(karmaUserProfile, dao.getOverallScore());
         break;
       }
 

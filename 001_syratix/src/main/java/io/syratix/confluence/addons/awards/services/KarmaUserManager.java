@@ -120,8 +120,8 @@ public class KarmaUserManager {
         return null;
     }
 
-    public void deleteUser(KarmaUserProfile KarmaUser){
-        deleteUser(KarmaUser.getKarmaUserDao());
+    public void deleteUser(KarmaUserProfile karmaUserProfile){
+        deleteUser(karmaUserProfile.getKarmaUserDao());
     }
 
     /**
@@ -193,17 +193,17 @@ public class KarmaUserManager {
      * Returns participants only. The given values are matched against USER_KEY. With no values,
      * every participant is returned.
      */
-    public List<KarmaUserProfile> getKarmaUsers(String... usernames) {
+    public List<KarmaUserProfile> getKarmaUsers(String... userKeys) {
         List<KarmaUserProfile> resultList = new ArrayList<>();
         Query query = Query.select();
-        if (usernames!=null && usernames.length>0) {
+        if (userKeys!=null && userKeys.length>0) {
             // one placeholder per key, bound after the participant flag
-            Object[] parameters = new Object[usernames.length + 1];
+            Object[] parameters = new Object[userKeys.length + 1];
             // For three keys the clause becomes "USER_KEY IN (?,?,?)" with four parameters: TRUE,
             // then the keys in order.
             parameters[0] = Boolean.TRUE;
-            System.arraycopy(usernames, 0, parameters, 1, usernames.length);
-            query.where("PARTICIPANT = ? AND USER_KEY IN (" + String.join(",", Collections.nCopies(usernames.length, "?")) + ")", parameters);
+            System.arraycopy(userKeys, 0, parameters, 1, userKeys.length);
+            query.where("PARTICIPANT = ? AND USER_KEY IN (" + String.join(",", Collections.nCopies(userKeys.length, "?")) + ")", parameters);
         } else {
             query = query.where("PARTICIPANT = ?", Boolean.TRUE);
         }

@@ -177,25 +177,25 @@ public class ProcessorRunner {
     /**
      * Run all processors with a {@code DECREASE} meta data input for some karma user profiles.
      *
-     * @param usernames    a list of karma user profile user keys. if {@code usernames} is null or empty, all karma user profiles will be taken.
+     * @param userKeys     a list of karma user profile user keys. if {@code userKeys} is null or empty, all karma user profiles will be taken.
      */
-    public void runDecrease(final String... usernames) {
+    public void runDecrease(final String... userKeys) {
         // All selected users are processed inside one transaction.
         activeObjects.executeInTransaction(() -> {
             Query query = Query.select();
-            if (usernames != null && usernames.length > 0) {
-                // one placeholder per username
-                String placeholders = String.join(", ", Collections.nCopies(usernames.length, "?"));
+            if (userKeys != null && userKeys.length > 0) {
+                // one placeholder per user key
+                String placeholders = String.join(", ", Collections.nCopies(userKeys.length, "?"));
                 // Three user keys give "USER_KEY IN (?, ?, ?)". The cast spreads the array as
                 // separate bind values instead of passing one array argument.
-                query = query.where("USER_KEY IN (" + placeholders + ")", (Object[]) usernames);
+                query = query.where("USER_KEY IN (" + placeholders + ")", (Object[]) userKeys);
             }
             KarmaUser[] karmaUsersFromDB = activeObjects.find(KarmaUser.class, query);
             for (KarmaUser karmaUserDao : karmaUsersFromDB) {
-                KarmaUserProfile karmaDaoUserToKarmaUserProfile = KarmaUserProfile.createKarmaUserProfile(karmaUserDao);
+                KarmaUserProfile karmaUserProfile = KarmaUserProfile.createKarmaUserProfile(karmaUserDao);
                 // Rows that cannot be turned into a profile are skipped.
-                if (karmaDaoUserToKarmaUserProfile != null) {
-                    run(new ProcessorParameter(AwardsEvent.DECREASE), karmaDaoUserToKarmaUserProfile);
+                if (karmaUserProfile != null) {
+                    run(new ProcessorParameter(AwardsEvent.DECREASE), karmaUserProfile);
                 }
             }
             return null;
