@@ -49,16 +49,16 @@ public class AwardsUserRestResource {
 	}
 	
 	private final KarmaEventManager eventManager;
-	private final KarmaUserManager userManager;
+	private final KarmaUserManager karmaUserManager;
 	private final KarmaHistoryManager karmaHistoryManager;
 	private final BadgeManager badgeManager;
 	private final KarmaScoreManager karmaScoreManager;
 	private final UserAwardsService userAwardsService;
 	private final FormService formService;
 
-	public AwardsUserRestResource(KarmaEventManager eventManager, KarmaUserManager userManager, KarmaHistoryManager karmaHistoryManager, BadgeManager badgeManager, KarmaScoreManager karmaScoreManager, UserAwardsService userAwardsService, FormService formService) {
+	public AwardsUserRestResource(KarmaEventManager eventManager, KarmaUserManager karmaUserManager, KarmaHistoryManager karmaHistoryManager, BadgeManager badgeManager, KarmaScoreManager karmaScoreManager, UserAwardsService userAwardsService, FormService formService) {
 		this.eventManager = eventManager;
-		this.userManager = userManager;
+		this.karmaUserManager = karmaUserManager;
 		this.karmaHistoryManager = karmaHistoryManager;
 		this.badgeManager = badgeManager;
 		this.karmaScoreManager = karmaScoreManager;
@@ -69,7 +69,7 @@ public class AwardsUserRestResource {
 	@GET
 	@Path("/{username}/events")
 	public Response getLatestEvents(@PathParam("username") String username, @DefaultValue("20") @QueryParam("limit") Integer limit) {
-		KarmaUserProfile user = userManager.getKarmaUserFromUsername(username);
+		KarmaUserProfile user = karmaUserManager.getKarmaUserFromUsername(username);
 		List<KarmaEvent> karmaEntries = eventManager.getLastKarmaEntries(user, limit);
 		try {
 			return Response.ok(OBJECT_MAPPER.writeValueAsString(karmaEntries)).build();
@@ -97,7 +97,7 @@ public class AwardsUserRestResource {
 	@Path("/{username}/history/points")
 	public Response getHistoryPoints(@PathParam("username") String username) {
 		List<List<Long>> historyEntries = new ArrayList<>();
-		KarmaUserProfile karmaUser = userManager.getKarmaUserFromUsername(username);
+		KarmaUserProfile karmaUser = karmaUserManager.getKarmaUserFromUsername(username);
 		if (karmaUser != null) {
 			KarmaHistoryEntry[] karmaHistoryEntries = karmaHistoryManager.loadKarmaHistoryForUser(karmaUser);
 			for (KarmaHistoryEntry karmaHistoryEntry : karmaHistoryEntries) {
@@ -138,9 +138,9 @@ public class AwardsUserRestResource {
 	}
 
 	private UserEntry getUserEntry(String username, String unit) {
-		KarmaUserProfile karmaUser = userManager.getKarmaUserFromUsername(username);
+		KarmaUserProfile karmaUser = karmaUserManager.getKarmaUserFromUsername(username);
 		UserEntry userEntry = null;
-		if (karmaUser != null && userManager.isKarmaParticipant(karmaUser)) {
+		if (karmaUser != null && karmaUserManager.isKarmaParticipant(karmaUser)) {
 			List<UserBadgeEntry> userBadgeEntries = new ArrayList<>();
 			for (BadgeEntry badgeEntry : badgeManager.getUserBadges(karmaUser)) {
 				if (badgeEntry.getAchievement() != null && badgeEntry.getAchievement().isEnabled()) {

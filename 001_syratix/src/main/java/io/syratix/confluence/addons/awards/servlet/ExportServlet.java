@@ -283,14 +283,14 @@ public class ExportServlet extends HttpServlet {
 
                 outputResultBuilder.append(seperator+QUOTE).append(StringUtils.replace(medalDao.getDescription(), QUOTE, ESCAPED_QUOTE)).append(QUOTE);
 
-                UserKey userKey1 = new UserKey(medalDao.getKarmaUser().getUserKey());
-                UserProfile profile1 = userManager.getUserProfile(userKey1);
-                String receiver = profile1 == null ? "Anonymous" : profile1.getUsername();
+                UserKey receiverKey = new UserKey(medalDao.getKarmaUser().getUserKey());
+                UserProfile receiverProfile = userManager.getUserProfile(receiverKey);
+                String receiver = receiverProfile == null ? "Anonymous" : receiverProfile.getUsername();
                 outputResultBuilder.append(seperator+QUOTE).append(receiver).append(QUOTE);
 
-                UserKey userKey2 = new UserKey(medalDao.getGivingKarmaUser().getUserKey());
-                UserProfile profile2 = userManager.getUserProfile(userKey2);
-                String sender = profile2 == null ? "Anonymous" : profile2.getUsername();
+                UserKey senderKey = new UserKey(medalDao.getGivingKarmaUser().getUserKey());
+                UserProfile senderProfile = userManager.getUserProfile(senderKey);
+                String sender = senderProfile == null ? "Anonymous" : senderProfile.getUsername();
                 outputResultBuilder.append(seperator+QUOTE).append(sender).append(QUOTE);
 
                 outputResultBuilder.append(seperator+QUOTE).append(medalDao.getAchievement().getUuid()).append(QUOTE);

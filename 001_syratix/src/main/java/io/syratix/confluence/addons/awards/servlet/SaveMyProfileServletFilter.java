@@ -51,7 +51,7 @@ public class SaveMyProfileServletFilter implements Filter {
         chain.doFilter(request, response);
     }
 
-    public void init(FilterConfig arg0) {
+    public void init(FilterConfig filterConfig) {
         // Nothing to init
     }
 
