@@ -224,7 +224,7 @@ public class KarmaScoreManager {
    * LAST_UPDATED filter admits practically every row.
    */
   private long getTimeFrameFromstamp(TimeFrame timeFrame) {
-    java.util.Calendar calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
     switch (timeFrame) {
     case DAY: {
       calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -196,7 +196,7 @@ public class MedalManager {
         Query query = Query.select().from(MedalDao.class).join(KarmaUser.class, "GIVING_KARMA_USER_ID=KU.ID").alias(MedalDao.class, "ME").alias(KarmaUser.class, "KU").where("USER_KEY = ?", karmaUser.getUserKey());
         MedalDao[] daos = activeObjects.find(MedalDao.class, query);
         for (MedalDao dao : daos){
-            io.syratix.confluence.addons.awards.Medal medal = convertDaoToViewObject(dao);
+            Medal medal = convertDaoToViewObject(dao);
             if(medal!=null) {
                 medals.add(medal);
             }
@@ -281,7 +281,7 @@ public class MedalManager {
         query = query.order("AWARD_TIME DESC");
         MedalDao[] daos = activeObjects.find(MedalDao.class, query);
         for (MedalDao dao : daos){
-            io.syratix.confluence.addons.awards.Medal medal = convertDaoToViewObject(dao);
+            Medal medal = convertDaoToViewObject(dao);
             if(medal!=null) {
                 medals.add(medal);
             }

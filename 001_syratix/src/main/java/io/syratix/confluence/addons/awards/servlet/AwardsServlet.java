@@ -95,7 +95,7 @@ public abstract class AwardsServlet extends HttpServlet {
         this.formService = formService;
     }
 
-    protected boolean validate(HttpServletRequest req, HttpServletResponse resp) throws java.lang.Exception {
+    protected boolean validate(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         return true;
     }
 
@@ -125,7 +125,7 @@ public abstract class AwardsServlet extends HttpServlet {
                 Method thisMethod = this.getClass().getDeclaredMethod(methodToCall, params);
                 thisMethod.invoke(this, paramsObj);
             }
-        } catch (java.lang.Throwable throwable) {
+        } catch (Throwable throwable) {
             LOGGER.error("Error during karma request " + req.getRequestURI(), throwable);
             if (!resp.isCommitted()) {
                 resp.sendError(HttpServletResponse.SC_NOT_FOUND, throwable.getMessage());
