@@ -4,12 +4,12 @@ import io.syratix.atlassian.sdk.auiforms.Form;
 import io.syratix.atlassian.sdk.auiforms.annotation.SchemeConfig;
 
 public class AchievementSettings extends Form {
-	public static final int DEFAULT_METAL_QUOTA_PER_DAY = 2;
+	public static final int DEFAULT_MEDAL_QUOTA_PER_DAY = 2;
 	/**
 	 * Defaults to 2 per day until a different value is set.
 	 */
 	@SchemeConfig
-	private Integer medalQuotaPerDay = DEFAULT_METAL_QUOTA_PER_DAY;
+	private Integer medalQuotaPerDay = DEFAULT_MEDAL_QUOTA_PER_DAY;
 
 	public AchievementSettings() {
 		super(AchievementSettings.class.getName());

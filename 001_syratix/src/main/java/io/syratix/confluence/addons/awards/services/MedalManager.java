@@ -138,7 +138,7 @@ public class MedalManager {
         } catch (FormException e) {
             LOGGER.error("Exception while saving general configuration form", e);
             // Falls back to a quota of 2 per day when the settings form cannot be read.
-            return AchievementSettings.DEFAULT_METAL_QUOTA_PER_DAY;
+            return AchievementSettings.DEFAULT_MEDAL_QUOTA_PER_DAY;
         }
     }
 

@@ -70,7 +70,7 @@ public abstract class FormController {
                           Class<? extends Form> formClass) {
         this.i18nResolver = i18nResolver;
         this.userManager = userManager;
-        this.validator = ValidatorFactory.getValidatior(i18nResolver);
+        this.validator = ValidatorFactory.getValidator(i18nResolver);
         this.formClass = formClass;
     }
 
