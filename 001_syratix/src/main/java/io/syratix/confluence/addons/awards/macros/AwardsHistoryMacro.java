@@ -15,7 +15,6 @@ import io.syratix.confluence.addons.awards.forms.GeneralConfiguration;
 import io.syratix.confluence.addons.awards.services.KarmaEventManager;
 import io.syratix.confluence.addons.awards.services.KarmaUserManager;
 import io.syratix.confluence.addons.awards.util.AwardsApplicationManager;
-import io.syratix.confluence.addons.awards.util.AwardsHelper;
 
 import java.util.Map;
 
@@ -27,7 +26,7 @@ import org.slf4j.LoggerFactory;
  * configuration.
  */
 public class AwardsHistoryMacro extends BaseMacro {
-    private static final Logger LOGGER = LoggerFactory.getLogger(AwardsHelper.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(AwardsHistoryMacro.class);
 
     private final PageBuilderService pageBuilderService;
     private final KarmaUserManager karmaUserManager;

@@ -10,7 +10,6 @@ import io.syratix.confluence.addons.awards.TimeFrame;
 import io.syratix.confluence.addons.awards.ao.KarmaEntry;
 import io.syratix.confluence.addons.awards.ao.KarmaScoreDao;
 import io.syratix.confluence.addons.awards.ao.KarmaUser;
-import io.syratix.confluence.addons.awards.util.AwardsHelper;
 import io.syratix.confluence.addons.awards.util.Pager;
 
 import java.util.ArrayList;
@@ -35,7 +34,7 @@ import org.slf4j.LoggerFactory;
 @Named
 public class KarmaScoreManager {
 
-  private final static Logger LOGGER = LoggerFactory.getLogger(AwardsHelper.class);
+  private final static Logger LOGGER = LoggerFactory.getLogger(KarmaScoreManager.class);
 
   private final ActiveObjects ao;
   private final TransactionTemplate transactionTemplate;

@@ -21,7 +21,6 @@ import io.syratix.confluence.addons.awards.services.KarmaScoreManager;
 import io.syratix.confluence.addons.awards.services.KarmaUserManager;
 import io.syratix.confluence.addons.awards.services.MedalManager;
 import io.syratix.confluence.addons.awards.services.UserAwardsService;
-import io.syratix.confluence.addons.awards.util.AwardsHelper;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -44,7 +43,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class AwardsServlet extends HttpServlet {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(AwardsHelper.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(AwardsServlet.class);
     private static final long serialVersionUID = -2488542834682053703L;
     protected TemplateRenderer templateRenderer;
     protected PageBuilderService pageBuilderService;

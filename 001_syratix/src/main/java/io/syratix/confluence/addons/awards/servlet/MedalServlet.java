@@ -40,7 +40,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MedalServlet extends AwardsServlet {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(AwardsServlet.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(MedalServlet.class);
     private static final long serialVersionUID = 8869539604555456211L;
 
     private final AwardsApplicationManager karmaApplicationService;

@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 @Produces({MediaType.APPLICATION_JSON})
 public class FeedbackResource {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(FeedbackService.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(FeedbackResource.class);
 
     /**
      * Rating value of the pseudo rating created for feedback that is given without a rating.
