@@ -57,9 +57,9 @@ public class AwardsApplicationManager {
     private final SettingsManager settingsManager;
     private final BootstrapManager bootstrapManager;
     private final MultiQueueTaskManager taskManager;
-    public static final int CF_53_BUILDNUMER = 4527;
-    public static final int CF_52_BUILDNUMER = 4396;
-    public static final int CF_58_BUILDNUMER = 5983;
+    public static final int CF_53_BUILDNUMBER = 4527;
+    public static final int CF_52_BUILDNUMBER = 4396;
+    public static final int CF_58_BUILDNUMBER = 5983;
     private final UserAccessor userAccessor;
 
     private final KarmaUserManager karmaUserManager;
@@ -184,11 +184,11 @@ public class AwardsApplicationManager {
     }
 
     /**
-     * True from build number 4527 (CF_53_BUILDNUMER) on. parseInt throws NumberFormatException if
+     * True from build number 4527 (CF_53_BUILDNUMBER) on. parseInt throws NumberFormatException if
      * the build number is not numeric.
      */
     public boolean isAfterAtlassianUserkeyChange() {
         int buildNumber = Integer.parseInt(GeneralUtil.getBuildNumber());
-        return buildNumber >= CF_53_BUILDNUMER;
+        return buildNumber >= CF_53_BUILDNUMBER;
     }
 }
